@@ -1376,8 +1376,9 @@ public class AdventureCanvas extends CommandCanvas {
             speedX--;
           }
         }
-        // skipRequested is cleared here after starting the end-of-stage sequence.
-        if (skipRequested) {
+        // codeMatched (the #, 5, 6, * key code) is cleared here after starting the end-of-stage
+        // sequence.
+        if (codeMatched) {
           setSoftLabel(0, null);
           setSoftLabel(1, null);
           stopAllSounds();
@@ -1385,7 +1386,7 @@ public class AdventureCanvas extends CommandCanvas {
           fade = 256;
           speedX = 4;
           facing = 1;
-          skipRequested = false;
+          codeMatched = false;
           if (mappack == 3 && maptroop == 3) {
             drowning = true;
             hardMode = true;
