@@ -1,0 +1,22 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 2: the left soft key opens the options, the right one quits. */
+public class TitleTest {
+  @Test
+  public void leftSoftKeyOpensOptionsAndRightSoftKeyQuits() {
+    AdventureCanvas canvas = Phone.start();
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.waitForLeftLabel("OK");
+    assertEquals("Help", Phone.label(1));
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.waitForLeftLabel("Options");
+
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.waitFor("the tick thread to stop", () -> canvas.canclose);
+    assertFalse(canvas.running);
+    Phone.waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != Phone.main);
+  }
+}
