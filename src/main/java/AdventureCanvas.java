@@ -260,16 +260,12 @@ public class AdventureCanvas extends CommandCanvas {
           switch (count) {
             case 0:
               if (s[2] == 1) {
-                // Both left and right step the sound level upward, wrapping at maxo+1. The new
-                // value is added twice, so the stored field is doubled. With maxo=2 and a level of
-                // 1, the next level 2 is stored as 4, and bits 4-5 then read 0.
+                // Both left and right step the sound level upward, wrapping at maxo+1.
                 settings = (settings & 65295) +
-                            ((((settings >> 4) & 15) + 1) % (maxo + 1) << 4) +
                             ((((settings >> 4) & 15) + 1) % (maxo + 1) << 4);
               }
               if (s[3] == 1) {
                 settings = (settings & 65295) +
-                            ((((settings >> 4) & 15) + 1) % (maxo + 1) << 4) +
                             ((((settings >> 4) & 15) + 1) % (maxo + 1) << 4);
               }
               break;

@@ -46,4 +46,20 @@ public class OptionsTest {
     Phone.press(Phone.SOFT_LEFT);
     Phone.waitForLeftLabel("Options");
   }
+
+  @Test
+  public void eachPressStepsTheSoundLevelOnce() {
+    AdventureCanvas canvas = Phone.start();
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.waitForLeftLabel("OK");
+    assertEquals(2, canvas.settings >> 4 & 15);
+    Phone.press(Phone.RIGHT);
+    assertEquals(0, canvas.settings >> 4 & 15);
+    Phone.press(Phone.LEFT);
+    assertEquals(1, canvas.settings >> 4 & 15);
+    Phone.press(Phone.RIGHT);
+    assertEquals(2, canvas.settings >> 4 & 15);
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.waitForLeftLabel("Options");
+  }
 }
