@@ -487,9 +487,15 @@ public class AdventureCanvas extends CommandCanvas {
    */
   public void playSound(int sid) {
     try {
-      // Ids above 7 never play; the branch has an empty body.
+      // Effects (ids above 7) play once, over whatever plays, when sound bit 0 (level 1) is set.
       if (sid > 7) {
         if (((settings >> 4) & 1) != 0) {
+          if (players[sid] == null) {
+            players[sid] = createPlayer(sid);
+          }
+          if (players[sid] != null) {
+            players[sid].start();
+          }
         }
       } else {
         // Tracks 0, 5 and 6 loop forever and need sound bit 1 (value 2). One-shot tracks play when
