@@ -599,6 +599,8 @@ public class AdventureCanvas extends CommandCanvas {
         Update = false;
         flushScreen();
         clearKeys();
+        // Keys that stepped a cheat sequence on; they do not leave the title while held.
+        int held = 0;
         while (Update == false) {
           int[] s = getKeyStates();
           for (int i = 0; i < 3; ++i) {
@@ -610,12 +612,13 @@ public class AdventureCanvas extends CommandCanvas {
                 }
               }
               if (s[contImages[i][contImageDelays[i]]] == 1) {
+                held |= altc[contImages[i][contImageDelays[i]]];
                 contImageDelays[i]++;
                 if (contImages[i].length <= contImageDelays[i]) {
-                  // The first sequence only plays a sound, and only when not everything is
-                  // unlocked yet; it changes no flag here.
+                  // The first sequence unlocks every stage, when not all are unlocked yet.
                   if (i == 0 && gitlog < 15) {
                     playSound(12);
+                    gitlog = 15;
                   }
                   if (i == 1) {
                     playSound(12);
@@ -649,9 +652,9 @@ public class AdventureCanvas extends CommandCanvas {
             }
             return;
           }
-          // Any raw key leaves the title screen, including one that just completed a cheat, since
-          // keyState is read directly rather than through taps.
-          if (keyState != 0) {
+          // Any other raw key leaves the title screen; keyState is read directly rather than
+          // through taps.
+          if ((keyState & ~held) != 0) {
             machen = false;
             break;
           }

@@ -4,19 +4,13 @@ import org.junit.Test;
 
 /** Job 4: the help text in a box, scrolled with up and down, closed with fire. */
 public class HelpTest {
-  private static int pixel(int x, int y) {
-    int[] rgb = new int[1];
-    CommandCanvas.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
-    return rgb[0] & 0xffffff;
-  }
-
   /** The arrows are drawn at the middle of the box's top and bottom padding. */
   private static boolean upArrow() {
-    return pixel(Phone.canvas.getWidth() / 2, 10 + 5 - 3) == 0;
+    return Phone.pixel(Phone.canvas.getWidth() / 2, 10 + 5 - 3) == 0;
   }
 
   private static boolean downArrow(int boxBottom) {
-    return pixel(Phone.canvas.getWidth() / 2, boxBottom - 5 + 3) == 0;
+    return Phone.pixel(Phone.canvas.getWidth() / 2, boxBottom - 5 + 3) == 0;
   }
 
   private static int[] textRows() {
@@ -35,7 +29,7 @@ public class HelpTest {
     int lineHeight = canvas.lineHeight() + 2;
     int fit = (160 - CommandCanvas.barHeight - 40) / lineHeight;
     int boxBottom = 10 + 20 + fit * lineHeight;
-    assertEquals("the box", 0xffd700, pixel(12, 12));
+    assertEquals("the box", 0xffd700, Phone.pixel(12, 12));
     assertFalse(upArrow());
     assertTrue(downArrow(boxBottom));
 

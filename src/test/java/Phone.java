@@ -83,4 +83,17 @@ public final class Phone {
     canvas.keyReleased(key);
     waitFor("the game to see key " + key + " released", () -> canvas.keyblock[slot] == 0);
   }
+
+  public static void type(int... keys) {
+    for (int key : keys) {
+      press(key);
+    }
+  }
+
+  /** The colour of a pixel of the picture the game last drew. */
+  public static int pixel(int x, int y) {
+    int[] rgb = new int[1];
+    CommandCanvas.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xffffff;
+  }
 }
