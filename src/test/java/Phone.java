@@ -1,6 +1,11 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -27,8 +32,69 @@ public final class Phone {
     return canvas;
   }
 
+  /**
+   * Starts the game with this progress saved in its record store, in the game's own format:
+   * the running game quits from its title, the record is written, and the MIDlet starts anew.
+   */
+  public static AdventureCanvas startWith(int highScore, int gitlog, int settings) throws Exception {
+    start();
+    quit();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeInt(highScore);
+    out.writeInt(gitlog);
+    out.writeInt(settings);
+    RecordStore rs = RecordStore.openRecordStore("adventure", true);
+    rs.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+    rs.closeRecordStore();
+    return relaunch();
+  }
+
+  /** Quits from the title: the game saves, stops its tick thread and the MIDlet is destroyed. */
+  public static void quit() {
+    press(SOFT_RIGHT);
+    waitFor("the tick thread to stop", () -> canvas.canclose);
+    waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != main);
+  }
+
+  /** Starts the MIDlet again, as the phone does, and waits for its title screen. */
+  public static AdventureCanvas relaunch() {
+    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    Main next = (Main) MIDletBridge.getCurrentMIDlet();
+    waitFor("the canvas", () -> next.canvas != null);
+    main = next;
+    canvas = next.canvas;
+    return start();
+  }
+
+  /** Waits for n ticks of the game's tick thread. */
+  public static void ticks(int n) {
+    int round = canvas.round;
+    waitFor(n + " ticks", () -> canvas.round >= round + n);
+  }
+
+  /** The player's column, read off the progress marker under the playfield. */
+  public static int column(int spriteColour) {
+    for (int x = 0; x < 160; x++) {
+      if (pixel(x, 15 + 96 + 24) == spriteColour) {
+        return (x * 132 + 159) / 160;
+      }
+    }
+    return -1;
+  }
+
+  /** Playing a stage, with its soft keys up. */
+  public static void waitForStage() {
+    waitFor("a stage", () -> canvas.playing);
+    waitForLeftLabel("Pause");
+  }
+
   public static void waitFor(String what, BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 20000;
+    waitFor(what, 30, condition);
+  }
+
+  public static void waitFor(String what, int seconds, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + seconds * 1000L;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("timed out waiting for " + what);
@@ -49,8 +115,7 @@ public final class Phone {
   /** Waits for a screen's left soft label, then two ticks more, for the screen to take keys. */
   public static void waitForLeftLabel(String label) {
     waitFor("left soft key " + label, () -> label.equals(label(0)));
-    int round = canvas.round;
-    waitFor("two ticks", () -> canvas.round > round + 1);
+    ticks(2);
   }
 
   /** The keyblock slot that the game reads a key through. */
@@ -95,5 +160,24 @@ public final class Phone {
     int[] rgb = new int[1];
     CommandCanvas.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
     return rgb[0] & 0xffffff;
+  }
+
+  /**
+   * Health, read off the bar of eight at the top right of the playfield. A read in the middle of
+   * a frame can miss bars, so the most seen over two ticks counts.
+   */
+  public static int health() {
+    int most = 0;
+    int round = canvas.round;
+    do {
+      int health = 0;
+      for (int bar = 0; bar < 8; bar++) {
+        if (pixel(canvas.getWidth() - 42 + bar * 5 + 1, 15 + 2 + 2) == 0xff0000) {
+          health++;
+        }
+      }
+      most = Math.max(most, health);
+    } while (canvas.round < round + 2);
+    return most;
   }
 }

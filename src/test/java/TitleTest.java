@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Job 2: the left soft key opens the options, the right one quits. */
 public class TitleTest {
@@ -14,9 +13,7 @@ public class TitleTest {
     Phone.press(Phone.SOFT_LEFT);
     Phone.waitForLeftLabel("Options");
 
-    Phone.press(Phone.SOFT_RIGHT);
-    Phone.waitFor("the tick thread to stop", () -> canvas.canclose);
+    Phone.quit();
     assertFalse(canvas.running);
-    Phone.waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != Phone.main);
   }
 }
