@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.function.BooleanSupplier;
@@ -135,18 +137,37 @@ public final class Phone {
 
   /** Presses a key, holds it until the game's loop has read it, and releases it. */
   public static void press(int key) {
+    tap(key);
+    if (key != SOFT_LEFT && key != SOFT_RIGHT) {
+      int slot = slot(key);
+      waitFor("the game to see key " + key + " released", () -> canvas.keyblock[slot] == 0);
+    }
+  }
+
+  /**
+   * Presses a key until the game has read it and releases it, without waiting for the game to
+   * see the release: for a key that leads to a screen that reads no keys, such as a stage card.
+   */
+  public static void tap(int key) {
     canvas.keyPressed(key);
     if (key == SOFT_LEFT || key == SOFT_RIGHT) {
       // A soft key's bit is cleared by the read itself.
       int bit = key == SOFT_LEFT ? 0x200000 : 0x400000;
       waitFor("the game to read key " + key, () -> (canvas.keyState & bit) == 0);
-      canvas.keyReleased(key);
-      return;
+    } else {
+      int slot = slot(key);
+      waitFor("the game to read key " + key, () -> canvas.keyblock[slot] > 0);
     }
-    int slot = slot(key);
-    waitFor("the game to read key " + key, () -> canvas.keyblock[slot] > 0);
     canvas.keyReleased(key);
-    waitFor("the game to see key " + key + " released", () -> canvas.keyblock[slot] == 0);
+  }
+
+  /** Types the key code #, 5, 6, * that ends a stage as cleared, and waits for the stage to take it. */
+  public static void keyCode() {
+    type('#', '5', '6');
+    canvas.keyPressed('*');
+    assertTrue("the key code", canvas.codeMatched);
+    waitFor("the stage to take the key code", () -> !canvas.codeMatched);
+    canvas.keyReleased('*');
   }
 
   public static void type(int... keys) {
@@ -179,5 +200,21 @@ public final class Phone {
       most = Math.max(most, health);
     } while (canvas.round < round + 2);
     return most;
+  }
+
+  /** The colour of digit image d: the placeholder digits are told apart by their shade. */
+  public static int digitShade(int d) {
+    int grey = 250 - 15 * d;
+    return grey << 16 | grey << 8 | 250;
+  }
+
+  /** The stage digit of the level select and the stage card, at its top right. */
+  public static int stageDigit() {
+    return pixel(canvas.getWidth() / 2 + 30 + 3, 80 - 30 - 5 + 5);
+  }
+
+  /** The world digit of the level select and the stage card, left of the stage digit. */
+  public static int worldDigit() {
+    return pixel(canvas.getWidth() / 2 - 12 + 3, 80 - 30 - 5 + 5);
   }
 }

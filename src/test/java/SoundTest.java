@@ -2,12 +2,37 @@ import static org.junit.Assert.*;
 
 import javax.microedition.media.Player;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Job 12: tracks and effects as the sound option allows. */
+/** Job 12: tracks and effects as the sound option allows; pausing stops the music. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {
   @Test
-  public void effectsPlayAtSoundLevelOne() {
+  public void a_tracksFollowTheGameAndStopWhilePaused() {
+    AdventureCanvas canvas = Phone.start();
+    assertNotEquals("title track started", Player.PREFETCHED, canvas.players[7].getState());
+    Phone.press(Phone.FIRE);
+    Phone.waitForStage();
+    Player music = canvas.players[5];
+    assertEquals("stage music loops", Player.STARTED, music.getState());
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.waitForLeftLabel("Continue");
+    assertEquals(Player.PREFETCHED, music.getState());
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.waitForLeftLabel("Pause");
+    assertEquals(Player.STARTED, music.getState());
+    assertNull("no effects at level 2", canvas.players[9]);
+
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.waitForLeftLabel("Yes");
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.waitForLeftLabel("Options");
+  }
+
+  @Test
+  public void b_effectsPlayAtSoundLevelOne() {
     AdventureCanvas canvas = Phone.start();
     Phone.press(Phone.SOFT_LEFT);
     Phone.waitForLeftLabel("OK");

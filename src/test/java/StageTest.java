@@ -20,7 +20,7 @@ public class StageTest {
     Phone.waitFor("health to drain", () -> Phone.health() < health);
 
     int score = canvas.score;
-    Phone.type('#', '5', '6', '*');
+    Phone.keyCode();
     Phone.waitFor("the stage to be cleared", () -> canvas.gitlog == 1);
     assertTrue("the bonus tally", canvas.score >= score + 500);
     Phone.waitForStage();
