@@ -32,14 +32,8 @@ public class SoundTest {
   }
 
   @Test
-  public void b_effectsPlayAtSoundLevelOne() {
-    AdventureCanvas canvas = Phone.start();
-    Phone.press(Phone.SOFT_LEFT);
-    Phone.waitForLeftLabel("OK");
-    Phone.type(Phone.RIGHT, Phone.RIGHT);
-    assertEquals(1, canvas.settings >> 4 & 3);
-    Phone.press(Phone.SOFT_LEFT);
-    Phone.waitForLeftLabel("Options");
+  public void b_effectsPlayAtSoundLevelOne() throws Exception {
+    AdventureCanvas canvas = Phone.startWith(0, 0, 1 << 4 | 3);
     assertNull(canvas.players[12]);
     // The second title sequence plays effect 12.
     for (int i = 0; i < 4; i++) {
