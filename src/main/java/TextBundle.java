@@ -41,9 +41,14 @@ public class TextBundle {
     if (eq <= 0) {
       return;
     }
-    StringBuffer value = new StringBuffer(line.substring(eq + 1));
-    for (int i = value.toString().indexOf("\\n"); i >= 0; i = value.toString().indexOf("\\n", i)) {
-      value.delete(i, i + 2).insert(i, '\n');
+    StringBuffer value = new StringBuffer();
+    for (int i = eq + 1; i < line.length(); i++) {
+      if (line.startsWith("\\n", i)) {
+        value.append('\n');
+        i++;
+      } else {
+        value.append(line.charAt(i));
+      }
     }
     texts.put(line.substring(0, eq).trim(), value.toString());
   }
