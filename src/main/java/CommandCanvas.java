@@ -646,7 +646,7 @@ public abstract class CommandCanvas extends Canvas
 
     /**
      * Game actions map to 1-5, digits to 6-15 (for example '7', 55, gives 55-48+6 = 13), '*' to
-     * 16, code 11 to 17, and 21/22 to 18/19. Everything else maps to 0. The result always stays
+     * 16, '#' to 17, and 21/22 to 18/19. Everything else maps to 0. The result always stays
      * below keyCounts.length.
      */
     private int keyIndex(int code, boolean asGame)
@@ -684,7 +684,7 @@ public abstract class CommandCanvas extends Canvas
         case 42: // '*'
             return 16;
 
-        case 11:
+        case 35: // '#'
             return 17;
 
         case 21: // '\025'

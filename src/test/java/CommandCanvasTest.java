@@ -93,9 +93,12 @@ public class CommandCanvasTest {
     canvas.keyPressed('1');
     assertEquals("key 1 reads as 2 and 4", 0x14, canvas.keyState);
     canvas.keyReleased('1');
+    canvas.keyPressed('3');
     canvas.keyPressed('#');
-    assertEquals(0x800, canvas.keyState);
+    assertEquals(0x844, canvas.keyState);
     canvas.keyReleased('#');
+    assertEquals("# is released while 3 is held", 0x44, canvas.keyState);
+    canvas.keyReleased('3');
     canvas.keyPressed('9');
     canvas.keyPressed(-4);
     assertEquals(0x40200, canvas.keyState);
