@@ -472,8 +472,9 @@ public class AdventureCanvas extends CommandCanvas {
   public void resumeMusic() {
     try {
       if (wasHidden) {
-        // Dropping the cached player forces playSound to build a new one through createPlayer's
-        // repeated path.
+        // Closing and dropping the cached player forces playSound to build a new one through
+        // createPlayer's repeated path.
+        players[currentSound].close();
         players[currentSound] = null;
       }
     } catch (Exception e) {
