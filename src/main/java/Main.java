@@ -33,6 +33,7 @@ public class Main extends MIDlet {
     public void pauseApp() { }
 
     public void destroyApp(boolean unconditional) {
+        this.canvas.running = false;
         notifyDestroyed();
     }
 }
