@@ -20,7 +20,7 @@ public class Main extends MIDlet {
                 }
 
                 // startGame blocks for the whole game. Only after it returns is the tick thread
-                // stopped and the MIDlet destroyed.
+                // stopped and the MIDlet destroyed, unless the platform ends it first (destroyApp).
                 public void run() {
                     this.main.canvas.startGame(this.main);
                     this.main.canvas.stopTickThread();
