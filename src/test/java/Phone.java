@@ -2,6 +2,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
@@ -114,10 +116,29 @@ public final class Phone {
     return c == null ? null : c.getLabel();
   }
 
-  /** Waits for a screen's left soft label, then two ticks more, for the screen to take keys. */
+  /**
+   * Waits for a screen's left soft label, then for the game to reach the screen's key loop, past
+   * the drawing that may clear the keys, and two ticks more.
+   */
   public static void waitForLeftLabel(String label) {
     waitFor("left soft key " + label, () -> label.equals(label(0)));
+    waitFor("the key loop of " + label, Phone::inKeyLoop);
     ticks(2);
+  }
+
+  /** Whether the game's thread is in a screen's key loop: reading the keys, or in its sleep. */
+  private static boolean inKeyLoop() {
+    List<String> screens = Arrays.asList("playLevels", "runOptions", "showHelp", "playStage");
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+      for (int i = 0; i + 1 < stack.length; i++) {
+        if (stack[i].getClassName().equals("AdventureCanvas")
+            && (stack[i].getMethodName().equals("getKeyStates") || stack[i].getMethodName()
+                .equals("sleep") && screens.contains(stack[i + 1].getMethodName()))) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   /** The keyblock slot that the game reads a key through. */
@@ -149,13 +170,15 @@ public final class Phone {
    * see the release: for a key that leads to a screen that reads no keys, such as a stage card.
    */
   public static void tap(int key) {
+    // A press reads as a tap only where the game's last read saw the key up.
+    int slot = slot(key);
+    waitFor("the game to see key " + key + " up", () -> canvas.keyblock[slot] == 0);
     canvas.keyPressed(key);
     if (key == SOFT_LEFT || key == SOFT_RIGHT) {
       // A soft key's bit is cleared by the read itself.
       int bit = key == SOFT_LEFT ? 0x200000 : 0x400000;
       waitFor("the game to read key " + key, () -> (canvas.keyState & bit) == 0);
     } else {
-      int slot = slot(key);
       waitFor("the game to read key " + key, () -> canvas.keyblock[slot] > 0);
     }
     canvas.keyReleased(key);
@@ -198,6 +221,8 @@ public final class Phone {
         }
       }
       most = Math.max(most, health);
+      // A call out of the loop makes the next pass read round anew.
+      Thread.yield();
     } while (canvas.round < round + 2);
     return most;
   }
