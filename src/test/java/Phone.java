@@ -131,9 +131,9 @@ public final class Phone {
     List<String> screens = Arrays.asList("playLevels", "runOptions", "showHelp", "playStage");
     for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
       for (int i = 0; i + 1 < stack.length; i++) {
-        if (stack[i].getClassName().equals("AdventureCanvas")
-            && (stack[i].getMethodName().equals("getKeyStates") || stack[i].getMethodName()
-                .equals("sleep") && screens.contains(stack[i + 1].getMethodName()))) {
+        String method = stack[i].getMethodName();
+        if (stack[i].getClassName().equals("AdventureCanvas") && (method.equals("getKeyStates")
+            || method.equals("sleep") && screens.contains(stack[i + 1].getMethodName()))) {
           return true;
         }
       }
