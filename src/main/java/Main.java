@@ -13,18 +13,12 @@ public class Main extends MIDlet {
             Display.getDisplay(this).setCurrent(this.canvas = new AdventureCanvas());
             this.canvas.setFullScreenMode(true);
             new Thread() {
-                private final Main main;
-
-                {
-                    main = Main.this;
-                }
-
                 // startGame blocks for the whole game. Only after it returns is the tick thread
                 // stopped and the MIDlet destroyed, unless the platform ends it first (destroyApp).
                 public void run() {
-                    this.main.canvas.startGame(this.main);
-                    this.main.canvas.stopTickThread();
-                    this.main.notifyDestroyed();
+                    canvas.startGame(Main.this);
+                    canvas.stopTickThread();
+                    notifyDestroyed();
                 }
             }.start();
         }
