@@ -58,14 +58,14 @@ public class AdventureCanvas extends CommandCanvas {
   /** Cheat flag: shots are thrown in an arc at half speed. */
   public boolean hardMode = false;
   /** Cheat flag: selects the alternative player sprite set. */
-  public boolean drowning = false;
+  public boolean altSprites = false;
   /** Power mode: the player runs right on its own and survives one hit. */
   public boolean powerMode;
   public int phet = -1;
   /** Persistent across sessions: best score. */
   public int highScore = 0;
   /** Persistent across sessions: highest level index unlocked. */
-  public int gitlog = 0;
+  public int unlockedLevel = 0;
   /** Bit-packed options: lives in bits 0-3, sound in bits 4-5, toggles in bits 8-10. */
   public int settings = 35;
   /** Lives left in the current run. */
@@ -75,34 +75,35 @@ public class AdventureCanvas extends CommandCanvas {
   /** Shot strength: 0 = none, 1 or 2. */
   public int weaponLevel;
   /** Highest value of the sound option. */
-  public int maxo = 2;
+  public int maxSoundLevel = 2;
   public MIDlet midlet;
 
   /** Key bitmasks: up, down, left, right, left soft key, right soft key, fire and two more keys. */
-  public int[] altc = {
-    131076, 524544, 65552, 262208, 2097152, 4194304, 1048609, 1024, 2048};
+  public int[] keyMasks = {
+    0x20004, 0x80100, 0x10010, 0x40040, 0x200000, 0x400000, 0x100021, 0x400, 0x800};
   /** Consecutive-frame count for each key (capped at 5); callers treat value == 1 as a single tap. */
-  public int[] keyblock = new int[altc.length];
+  public int[] heldFrames = new int[keyMasks.length];
 
-  /** Set to leave the current input wait loop. */
-  public boolean Update;
+  /** Set to leave the current key loop and draw the screen anew. */
+  public boolean redraw;
   /** Tick counter advanced by the tick thread every 70 ms. */
   public int round;
-  public int mess = 15;
+  /** Height of the status line above the playfield. */
+  public int statusHeight = 15;
   /** Doubles short sleeps and adds a delay after each repaint. */
   public boolean slowMode = false;
   public int[] imageIndex;
   public int[] spriteIndex;
   /** True while a stage is running (used by hideNotify). */
   public boolean playing = false;
-  public Image canvasicon = null;
+  public Image logo = null;
 
   // -------------------------------------------------------------------------
   // Canvas-level state
   // -------------------------------------------------------------------------
 
   public boolean running = true;
-  public boolean canclose = false;
+  public boolean tickStopped = false;
   /** Sound id that was started last, so resumeMusic() can restart it. */
   public int currentSound = 0;
 
@@ -115,19 +116,19 @@ public class AdventureCanvas extends CommandCanvas {
 
   public int[] getKeyStates() {
     int keys = consumeFlags();
-    for (int i = 0; i < altc.length; ++i) {
-      if ((keys & altc[i]) != 0) {
-        keyblock[i]++;
+    for (int i = 0; i < keyMasks.length; ++i) {
+      if ((keys & keyMasks[i]) != 0) {
+        heldFrames[i]++;
         // The cap at 5 keeps a held key from overflowing while still reading as greater than 1, so
         // it never counts as a fresh tap.
-        if (keyblock[i] > 5) {
-          keyblock[i] = 5;
+        if (heldFrames[i] > 5) {
+          heldFrames[i] = 5;
         }
       } else {
-        keyblock[i] = 0;
+        heldFrames[i] = 0;
       }
     }
-    return keyblock;
+    return heldFrames;
   }
 
   public void sleep(int t) {
@@ -252,21 +253,21 @@ public class AdventureCanvas extends CommandCanvas {
           break;
       }
 
-      Update = false;
+      redraw = false;
       flushScreen();
-      while (Update == false) {
+      while (redraw == false) {
         int[] s = getKeyStates();
         if (s[2] == 1 || s[3] == 1) {
           switch (count) {
             case 0:
               if (s[2] == 1) {
-                // Both left and right step the sound level upward, wrapping at maxo+1.
+                // Both left and right step the sound level upward, wrapping at maxSoundLevel+1.
                 settings = (settings & 65295) +
-                            ((((settings >> 4) & 15) + 1) % (maxo + 1) << 4);
+                            ((((settings >> 4) & 15) + 1) % (maxSoundLevel + 1) << 4);
               }
               if (s[3] == 1) {
                 settings = (settings & 65295) +
-                            ((((settings >> 4) & 15) + 1) % (maxo + 1) << 4);
+                            ((((settings >> 4) & 15) + 1) % (maxSoundLevel + 1) << 4);
               }
               break;
             case 1:
@@ -379,9 +380,9 @@ public class AdventureCanvas extends CommandCanvas {
             (helpPaddingY + helpHeight - helpPadding / 2) + 4);
       }
 
-      Update = false;
+      redraw = false;
       flushScreen();
-      while (Update == false) {
+      while (redraw == false) {
         int[] s = getKeyStates();
         if (s[0] == 1) {
           if (--start < 0) {
@@ -560,19 +561,19 @@ public class AdventureCanvas extends CommandCanvas {
         {1, 1, 0, 1, 1, 0, 0, 1, 2, 3}
       };
       int[] contImageDelays = {0, 0, 0};
-      drowning = false;
+      altSprites = false;
       hardMode = false;
       while (machen) {
         setSoftLabel(0, strings.get("game.menu"));
         setSoftLabel(1, strings.get("softkey.quit"));
-        setOrigin(screen, 0, mess);
+        setOrigin(screen, 0, statusHeight);
 
         drawImageAt(screen, c[imageIndex[220]],
             (getWidth() - baseOffset) / 2 -
                 c[imageIndex[220]].getWidth() / 2, 25);
 
         screen.setColor(rgb(0, 0, 0));
-        fillRectangle(screen, 0, -mess, getWidth(), mess + 15);
+        fillRectangle(screen, 0, -statusHeight, getWidth(), statusHeight + 15);
         fillRectangle(screen, 0, 96, getWidth(), getHeight() - 96);
 
         int xn1 = (getWidth() - c[imageIndex[239]].getWidth() - 7 * 8 - margin * 2) / 2;
@@ -597,12 +598,12 @@ public class AdventureCanvas extends CommandCanvas {
                 c[imageIndex[235]].getWidth() / 2 - 9,
             99);
 
-        Update = false;
+        redraw = false;
         flushScreen();
         clearKeys();
         // Keys that stepped a cheat sequence on; they do not leave the title while held.
         int held = 0;
-        while (Update == false) {
+        while (redraw == false) {
           int[] s = getKeyStates();
           for (int i = 0; i < 3; ++i) {
             if (contImages[i].length > contImageDelays[i]) {
@@ -613,13 +614,13 @@ public class AdventureCanvas extends CommandCanvas {
                 }
               }
               if (s[contImages[i][contImageDelays[i]]] == 1) {
-                held |= altc[contImages[i][contImageDelays[i]]];
+                held |= keyMasks[contImages[i][contImageDelays[i]]];
                 contImageDelays[i]++;
                 if (contImages[i].length <= contImageDelays[i]) {
                   // The first sequence unlocks every stage, when not all are unlocked yet.
-                  if (i == 0 && gitlog < 15) {
+                  if (i == 0 && unlockedLevel < 15) {
                     playSound(12);
-                    gitlog = 15;
+                    unlockedLevel = 15;
                   }
                   if (i == 1) {
                     playSound(12);
@@ -627,10 +628,10 @@ public class AdventureCanvas extends CommandCanvas {
                   }
                   if (i == 2) {
                     playSound(12);
-                    drowning = true;
+                    altSprites = true;
                   }
                   // Finishing a sequence redraws the title screen.
-                  Update = true;
+                  redraw = true;
                 }
               }
             }
@@ -675,7 +676,7 @@ public class AdventureCanvas extends CommandCanvas {
       setSoftLabel(1, null);
 
       // --- Level select sub-screen ---
-      if (gitlog > 0) {
+      if (unlockedLevel > 0) {
         setSoftLabel(0, strings.get("softkey.ok"));
         setSoftLabel(1, strings.get("softkey.back"));
         while (enough) {
@@ -708,7 +709,7 @@ public class AdventureCanvas extends CommandCanvas {
             zwx -= 7;
           }
 
-          if (drowning) {
+          if (altSprites) {
             drawImageAt(screen, c[imageIndex[223]],
                 (getWidth() - baseOffset) / 2 - 25,
                 (getHeight() - baseOffset) / 2 + 15);
@@ -735,19 +736,19 @@ public class AdventureCanvas extends CommandCanvas {
               (getWidth() - baseOffset) / 2 + 40,
               (getHeight() - baseOffset) / 2 - 30);
 
-          Update = false;
+          redraw = false;
           setOrigin(screen, 0, 0);
           flushScreen();
-          while (Update == false) {
+          while (redraw == false) {
             int[] s = getKeyStates();
             if (s[2] == 1) {
-              // Stepping left wraps within 0..gitlog. Adding gitlog and taking % (gitlog + 1) is
-              // the same as subtracting 1 without going negative.
-              world = (world + gitlog) % (gitlog + 1);
+              // Stepping left wraps within 0..unlockedLevel. Adding unlockedLevel and taking
+              // % (unlockedLevel + 1) is the same as subtracting 1 without going negative.
+              world = (world + unlockedLevel) % (unlockedLevel + 1);
               break;
             }
             if (s[3] == 1) {
-              world = (world + 1) % (gitlog + 1);
+              world = (world + 1) % (unlockedLevel + 1);
               break;
             }
             if (s[4] == 1 || s[6] == 1) {
@@ -939,12 +940,12 @@ public class AdventureCanvas extends CommandCanvas {
           playing = false;
           System.gc();
           // Unlock next level on first clear
-          if (cleared && (world + 1) > gitlog) {
+          if (cleared && (world + 1) > unlockedLevel) {
             setSoftLabel(0, null);
             setSoftLabel(1, null);
-            gitlog = world + 1;
-            if (gitlog > 15) {
-              gitlog = 15;
+            unlockedLevel = world + 1;
+            if (unlockedLevel > 15) {
+              unlockedLevel = 15;
             }
             if (world == 15) {
               // Ending shown after the last level
@@ -1044,7 +1045,7 @@ public class AdventureCanvas extends CommandCanvas {
       int[] shots = new int[12];
       int onGround = 0;
       int spriteBase = 20;
-      if (drowning) {
+      if (altSprites) {
         spriteBase = 40;
       }
       // Extra difficulty lowers starting health by one for every two steps, but never below 2.
@@ -1142,7 +1143,7 @@ public class AdventureCanvas extends CommandCanvas {
               zwx, (getHeight() - baseOffset) / 2 - 15);
           zwx -= 7;
         }
-        if (drowning) {
+        if (altSprites) {
           drawImageAt(screen, mr[imageIndex[223]],
               (getWidth() - baseOffset) / 2 - 25,
               (getHeight() - baseOffset) / 2 + 15);
@@ -1170,7 +1171,7 @@ public class AdventureCanvas extends CommandCanvas {
         }
         lastTick = round;
       }
-      Update = true;
+      redraw = true;
       if (maptroop == 3) {
         playSound(0);
       } else if (maptroop == 1) {
@@ -1186,16 +1187,16 @@ public class AdventureCanvas extends CommandCanvas {
         while (paused) {
           setOrigin(screen, 0, 0);
           screen.setColor(0);
-          fillRectangle(screen, 0, 30 + mess, getWidth(), 20);
+          fillRectangle(screen, 0, 30 + statusHeight, getWidth(), 20);
           screen.setColor(rgb(255, 255, 255));
           drawTextAt(screen, strings.get("game.pause"),
               (getWidth() - stringWidth(font, strings.get("game.pause"))) / 2,
-              30 + mess + (20 - fontHeight(font)) / 2 + fontHeight(font));
-          Update = false;
+              30 + statusHeight + (20 - fontHeight(font)) / 2 + fontHeight(font));
+          redraw = false;
           setSoftLabel(0, strings.get("softkey.continue"));
           setSoftLabel(1, null);
           flushScreen();
-          while (!Update) {
+          while (!redraw) {
             int[] pauseKeys = getKeyStates();
             // On the pause screen the sequence must be tapped in order. Wrong keys do not reset
             // it, unlike on the title screen.
@@ -1222,7 +1223,7 @@ public class AdventureCanvas extends CommandCanvas {
               } catch (Exception e) {
               }
               paused = false;
-              Update = true;
+              redraw = true;
               break;
             }
             sleep(10);
@@ -1394,7 +1395,7 @@ public class AdventureCanvas extends CommandCanvas {
           facing = 1;
           codeMatched = false;
           if (mappack == 3 && maptroop == 3) {
-            drowning = true;
+            altSprites = true;
             hardMode = true;
           }
         }
@@ -1500,11 +1501,11 @@ public class AdventureCanvas extends CommandCanvas {
               }
               setOrigin(screen, 0, 0);
               screen.setColor(0);
-              fillRectangle(screen, 0, 30 + mess, getWidth(), 20);
+              fillRectangle(screen, 0, 30 + statusHeight, getWidth(), 20);
               screen.setColor(rgb(255, 255, 255));
               drawTextAt(screen, strings.get("game.title"),
                   (getWidth() - stringWidth(font, strings.get("game.title"))) / 2,
-                  30 + mess + (20 - fontHeight(font)) / 2 + fontHeight(font));
+                  30 + statusHeight + (20 - fontHeight(font)) / 2 + fontHeight(font));
               setSoftLabel(0, strings.get("game.yes"));
               setSoftLabel(1, strings.get("game.no"));
               flushScreen();
@@ -1524,7 +1525,7 @@ public class AdventureCanvas extends CommandCanvas {
                   }
                 } catch (Exception e) {
                 }
-                Update = true;
+                redraw = true;
                 break;
               }
               sleep(10);
@@ -1626,7 +1627,7 @@ public class AdventureCanvas extends CommandCanvas {
             skyBlue++;
           }
         }
-        setOrigin(screen, 0, mess);
+        setOrigin(screen, 0, statusHeight);
         screen.setColor(rgb(skyRed, skyGreen, skyBlue));
         fillRectangle(screen, 0, 0, screenWidth, 96);
         int irisSize = 256 - fade;
@@ -2352,7 +2353,7 @@ public class AdventureCanvas extends CommandCanvas {
                             speedX = 4;
                             facing = 1;
                             if (mappack == 3) {
-                              drowning = true;
+                              altSprites = true;
                               hardMode = true;
                             }
                           }
@@ -2678,16 +2679,16 @@ public class AdventureCanvas extends CommandCanvas {
           // The marker position scales the player's column to the width of the bar.
           int pos3 = (screenWidth - 16) * (playerX / 16) / terr.length;
           screen.setColor(rgb(0, 0, 0));
-          fillRectangle(screen, 0, mess + 96, getWidth(), getHeight() - (mess + 96));
-          drawImageAt(screen, mr[imageIndex[60]], 0, mess + 112);
-          drawImageAt(screen, mr[imageIndex[64]], screenWidth - 16, mess + 112);
-          drawImageAt(screen, ui[spriteIndex[spriteBase]], pos3, mess + 96);
+          fillRectangle(screen, 0, statusHeight + 96, getWidth(), getHeight() - (statusHeight + 96));
+          drawImageAt(screen, mr[imageIndex[60]], 0, statusHeight + 112);
+          drawImageAt(screen, mr[imageIndex[64]], screenWidth - 16, statusHeight + 112);
+          drawImageAt(screen, ui[spriteIndex[spriteBase]], pos3, statusHeight + 96);
 
           setOrigin(screen, 0, 0);
           if (finished != 0 && fade >= 0) {
             setSoftLabel(0, null);
             setSoftLabel(1, null);
-          } else if (Update) {
+          } else if (redraw) {
             System.gc();
             setSoftLabel(0, strings.get("softkey.pause"));
             setSoftLabel(1, strings.get("softkey.title"));
@@ -2696,9 +2697,9 @@ public class AdventureCanvas extends CommandCanvas {
 
           // Status line at the top
           screen.setColor(0, 0, 0);
-          fillRectangle(screen, 0, 0, getWidth(), mess);
+          fillRectangle(screen, 0, 0, getWidth(), statusHeight);
           setOrigin(screen, 0, -8);
-          if (drowning) {
+          if (altSprites) {
             drawImageAt(screen, mr[imageIndex[223]], 5, 98 - hudY);
           } else {
             drawImageAt(screen, mr[imageIndex[222]], 5, 98 - hudY);
@@ -2769,10 +2770,10 @@ public class AdventureCanvas extends CommandCanvas {
             if (playerY + 32 < 96 && playerX - cameraX + 16 < screenWidth) {
               if (powerMode) {
                 animFrame = (animFrame + 1) % 8;
-                drawImageAt(screen, ui[spriteIndex[spriteBase + 6 + animFrame / 4]], playerX - cameraX, playerY + mess);
+                drawImageAt(screen, ui[spriteIndex[spriteBase + 6 + animFrame / 4]], playerX - cameraX, playerY + statusHeight);
               } else {
                 animFrame = (animFrame + 2) % 12;
-                drawImageAt(screen, ui[spriteIndex[spriteBase + animFrame / 4]], playerX - cameraX, playerY + mess);
+                drawImageAt(screen, ui[spriteIndex[spriteBase + animFrame / 4]], playerX - cameraX, playerY + statusHeight);
               }
             }
           }
@@ -2836,7 +2837,7 @@ public class AdventureCanvas extends CommandCanvas {
           tallyFrame++;
         }
 
-        Update = false;
+        redraw = false;
         flushScreen();
         // Falling below the playfield ends the life, unless the player is walking off after a
         // clear.
@@ -2858,7 +2859,7 @@ public class AdventureCanvas extends CommandCanvas {
       if (--lives < 0) {
         // Game over
         playSound(4);
-        setOrigin(screen, 0, mess);
+        setOrigin(screen, 0, statusHeight);
         screen.setColor(rgb(0, 0, 0));
         fillRectangle(screen, 0, 96, screenWidth, getHeight() - 96);
         drawImageAt(screen, mr[imageIndex[234]],
@@ -3147,7 +3148,7 @@ public class AdventureCanvas extends CommandCanvas {
 
       // Loading screen logo
       try {
-        canvasicon = Image.createImage("/t.png");
+        logo = Image.createImage("/t.png");
       } catch (Exception e) {
       }
       // The images from img2.dat come with spriteIndex and are passed to playStage as ui; those
@@ -3160,7 +3161,7 @@ public class AdventureCanvas extends CommandCanvas {
       screen.setColor(rgb(51, 0, 153));
       fillRectangle(screen, 0, 0, getWidth() - baseOffset,
           getHeight() - baseOffset);
-      Update = false;
+      redraw = false;
       flushScreen();
       loadProgress();
       playLevels(ui, mr);
@@ -3172,14 +3173,14 @@ public class AdventureCanvas extends CommandCanvas {
   }
 
   /**
-   * Serializes highScore, gitlog, and settings to record store slot 1.
+   * Serializes highScore, unlockedLevel, and settings to record store slot 1.
    */
   public void saveProgress() {
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
       dos.writeInt(highScore);
-      dos.writeInt(gitlog);
+      dos.writeInt(unlockedLevel);
       dos.writeInt(settings);
       dos.close();
       RecordStore rs = RecordStore.openRecordStore("adventure", true);
@@ -3195,7 +3196,7 @@ public class AdventureCanvas extends CommandCanvas {
   }
 
   /**
-   * Loads highScore, gitlog and settings from record store slot 1, if it exists.
+   * Loads highScore, unlockedLevel and settings from record store slot 1, if it exists.
    */
   public void loadProgress() {
     try {
@@ -3205,7 +3206,7 @@ public class AdventureCanvas extends CommandCanvas {
       } else {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         highScore = dis.readInt();
-        gitlog = dis.readInt();
+        unlockedLevel = dis.readInt();
         settings = dis.readInt();
         dis.close();
       }
@@ -3229,7 +3230,7 @@ public class AdventureCanvas extends CommandCanvas {
           }
         }
         // Signals stopTickThread that the loop has ended.
-        canclose = true;
+        tickStopped = true;
       }
     }.start();
   }
@@ -3239,7 +3240,7 @@ public class AdventureCanvas extends CommandCanvas {
    */
   public void stopTickThread() {
     running = false;
-    while (!canclose) {
+    while (!tickStopped) {
       try {
         sleep(10);
       } catch (Exception e) {
@@ -3336,13 +3337,13 @@ public class AdventureCanvas extends CommandCanvas {
       screen.setColor(rgb(0, 0, 0));
       fillRectangle(screen, 0, 0, getWidth(), getHeight());
 
-      drawImageAt(screen, canvasicon,
-          (getWidth() - canvasicon.getWidth()) / 2,
-          (getHeight() - canvasicon.getHeight()) / 2);
+      drawImageAt(screen, logo,
+          (getWidth() - logo.getWidth()) / 2,
+          (getHeight() - logo.getHeight()) / 2);
       // Draw loading bar
       screen.setColor(rgb(255, 255, 255));
-      int barY = (getHeight() - canvasicon.getHeight()) / 2 +
-          canvasicon.getHeight() + 10;
+      int barY = (getHeight() - logo.getHeight()) / 2 +
+          logo.getHeight() + 10;
       drawFrame(screen, (getWidth() - 45 * 2) / 2, barY, 45 * 2, 7);
       fillRectangle(screen, (getWidth() - 45 * 2) / 2, barY, vall * 2, 7);
       flushScreen();

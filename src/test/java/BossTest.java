@@ -29,7 +29,7 @@ public class BossTest {
     int player = leftmost(0xff00ff, 0xe6003c, 0, 15 + 48);
     assertTrue("the player standing", player >= 0);
     long end = System.currentTimeMillis() + 60000;
-    while (canvas.gitlog < 4) {
+    while (canvas.unlockedLevel < 4) {
       assertEquals("still alive", lives, canvas.lives);
       assertTrue("timed out fighting the boss", System.currentTimeMillis() < end);
       // Jumps shoot at the boss. While a missile comes, the player waits for it on the ground

@@ -10,9 +10,9 @@ public class CheatTest {
   @Test
   public void a_firstTitleSequenceUnlocksEveryStage() {
     AdventureCanvas canvas = Phone.start();
-    assertEquals(0, canvas.gitlog);
+    assertEquals(0, canvas.unlockedLevel);
     Phone.type(Phone.LEFT, Phone.LEFT, Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.UP, Phone.DOWN, Phone.DOWN);
-    assertEquals(15, canvas.gitlog);
+    assertEquals(15, canvas.unlockedLevel);
     Phone.press(Phone.FIRE);
     Phone.waitForLeftLabel("OK");
     assertEquals("Back", Phone.label(1));
@@ -32,7 +32,7 @@ public class CheatTest {
     assertTrue("shots thrown in an arc", canvas.hardMode);
     Phone.type(Phone.DOWN, Phone.DOWN, Phone.UP, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.UP, Phone.DOWN,
         Phone.LEFT, Phone.RIGHT);
-    assertTrue(canvas.drowning);
+    assertTrue(canvas.altSprites);
     Phone.press(Phone.FIRE);
     Phone.waitForLeftLabel("OK");
     // The level select still stands at the last stage: right wraps to the first.

@@ -15,7 +15,7 @@ public class EndingTest {
     Phone.waitForStage();
     Phone.keyCode();
     Phone.waitFor("the ending picture", () -> Phone.pixel(30, 60) == 0xffb43c);
-    assertTrue(canvas.drowning && canvas.hardMode);
+    assertTrue(canvas.altSprites && canvas.hardMode);
     Phone.tap(Phone.FIRE);
 
     // A stitched stage's card shows x for the world.
@@ -25,6 +25,6 @@ public class EndingTest {
     Phone.keyCode();
     Phone.waitFor("the next stitched stage", () -> Phone.stageDigit() == Phone.digitShade(2));
     assertEquals(0xff6464, Phone.worldDigit());
-    assertEquals(15, canvas.gitlog);
+    assertEquals(15, canvas.unlockedLevel);
   }
 }

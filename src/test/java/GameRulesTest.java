@@ -116,24 +116,24 @@ public class GameRulesTest {
   @Test
   public void progressRoundTripsThroughTheRecordStore() throws Exception {
     canvas.highScore = 4321;
-    canvas.gitlog = 9;
+    canvas.unlockedLevel = 9;
     canvas.settings = 0x2a7;
     canvas.saveProgress();
     canvas.highScore = 0;
-    canvas.gitlog = 0;
+    canvas.unlockedLevel = 0;
     canvas.settings = 35;
     canvas.loadProgress();
     assertEquals(4321, canvas.highScore);
-    assertEquals(9, canvas.gitlog);
+    assertEquals(9, canvas.unlockedLevel);
     assertEquals(0x2a7, canvas.settings);
 
     RecordStore.deleteRecordStore("adventure");
     canvas.loadProgress();
-    assertEquals("a new store keeps what the game has", 9, canvas.gitlog);
+    assertEquals("a new store keeps what the game has", 9, canvas.unlockedLevel);
     canvas.saveProgress();
-    canvas.gitlog = 0;
+    canvas.unlockedLevel = 0;
     canvas.loadProgress();
-    assertEquals("the first save adds the record", 9, canvas.gitlog);
+    assertEquals("the first save adds the record", 9, canvas.unlockedLevel);
   }
 
   @Test

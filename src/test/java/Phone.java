@@ -40,13 +40,13 @@ public final class Phone {
    * Starts the game with this progress saved in its record store, in the game's own format:
    * the running game quits from its title, the record is written, and the MIDlet starts anew.
    */
-  public static AdventureCanvas startWith(int highScore, int gitlog, int settings) throws Exception {
+  public static AdventureCanvas startWith(int highScore, int unlockedLevel, int settings) throws Exception {
     start();
     quit();
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeInt(highScore);
-    out.writeInt(gitlog);
+    out.writeInt(unlockedLevel);
     out.writeInt(settings);
     RecordStore rs = RecordStore.openRecordStore("adventure", true);
     rs.setRecord(1, bytes.toByteArray(), 0, bytes.size());
@@ -57,7 +57,7 @@ public final class Phone {
   /** Quits from the title: the game saves, stops its tick thread and the MIDlet is destroyed. */
   public static void quit() {
     press(SOFT_RIGHT);
-    waitFor("the tick thread to stop", () -> canvas.canclose);
+    waitFor("the tick thread to stop", () -> canvas.tickStopped);
     waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != main);
   }
 
@@ -141,7 +141,7 @@ public final class Phone {
     return false;
   }
 
-  /** The keyblock slot that the game reads a key through. */
+  /** The heldFrames slot that the game reads a key through. */
   private static int slot(int key) {
     switch (key) {
       case UP: case '2': return 0;
@@ -161,7 +161,7 @@ public final class Phone {
     tap(key);
     if (key != SOFT_LEFT && key != SOFT_RIGHT) {
       int slot = slot(key);
-      waitFor("the game to see key " + key + " released", () -> canvas.keyblock[slot] == 0);
+      waitFor("the game to see key " + key + " released", () -> canvas.heldFrames[slot] == 0);
     }
   }
 
@@ -172,14 +172,14 @@ public final class Phone {
   public static void tap(int key) {
     // A press reads as a tap only where the game's last read saw the key up.
     int slot = slot(key);
-    waitFor("the game to see key " + key + " up", () -> canvas.keyblock[slot] == 0);
+    waitFor("the game to see key " + key + " up", () -> canvas.heldFrames[slot] == 0);
     canvas.keyPressed(key);
     if (key == SOFT_LEFT || key == SOFT_RIGHT) {
       // A soft key's bit is cleared by the read itself.
       int bit = key == SOFT_LEFT ? 0x200000 : 0x400000;
       waitFor("the game to read key " + key, () -> (canvas.keyState & bit) == 0);
     } else {
-      waitFor("the game to read key " + key, () -> canvas.keyblock[slot] > 0);
+      waitFor("the game to read key " + key, () -> canvas.heldFrames[slot] > 0);
     }
     canvas.keyReleased(key);
   }

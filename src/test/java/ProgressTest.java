@@ -22,7 +22,7 @@ public class ProgressTest {
     Phone.press(Phone.FIRE);
     Phone.waitForStage();
     Phone.keyCode();
-    Phone.waitFor("the next stage to unlock", () -> canvas.gitlog == 1);
+    Phone.waitFor("the next stage to unlock", () -> canvas.unlockedLevel == 1);
     Phone.waitForStage();
     RecordStore rs = RecordStore.openRecordStore("adventure", false);
     DataInputStream saved = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
@@ -41,7 +41,7 @@ public class ProgressTest {
 
     AdventureCanvas next = Phone.relaunch();
     assertNotSame(canvas, next);
-    assertEquals(1, next.gitlog);
+    assertEquals(1, next.unlockedLevel);
     assertEquals(highScore, next.highScore);
     assertEquals(5, next.settings & 15);
     Phone.press(Phone.FIRE);

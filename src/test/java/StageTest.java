@@ -21,7 +21,7 @@ public class StageTest {
 
     int score = canvas.score;
     Phone.keyCode();
-    Phone.waitFor("the stage to be cleared", () -> canvas.gitlog == 1);
+    Phone.waitFor("the stage to be cleared", () -> canvas.unlockedLevel == 1);
     assertTrue("the bonus tally", canvas.score >= score + 500);
     Phone.waitForStage();
   }

@@ -10,7 +10,7 @@ public class StartTest {
   public void loadsBehindTheProgressBarThenShowsTheTitle() {
     AdventureCanvas canvas = Phone.start();
     assertSame(canvas, Display.getDisplay(Phone.main).getCurrent());
-    assertNotNull("loading logo", canvas.canvasicon);
+    assertNotNull("loading logo", canvas.logo);
     assertTrue("progress steps", canvas.loadCount > 100);
     assertNotNull(canvas.imageIndex);
     assertNotNull(canvas.spriteIndex);
