@@ -542,7 +542,7 @@ public class AdventureCanvas extends CommandCanvas {
    * Title screen, level selection and the sequence of stages.
    */
   public void playLevels(Image[] c, Image[] img2) throws Throwable {
-    int world = 0;
+    int level = 0;
     do {
       score = 0;
       powerMode = false;
@@ -552,18 +552,18 @@ public class AdventureCanvas extends CommandCanvas {
 
       // --- Title screen ---
       playSound(7);
-      boolean machen = true;
+      boolean onTitle = true;
       int titleFrame = 0;
       /** Cheat key sequences and how far each has been entered. */
-      int[][] contImages = {
+      int[][] cheatSequences = {
         {2, 2, 3, 3, 0, 0, 1, 1},
         {0, 2, 1, 3, 0, 2, 1, 3, 0, 2, 1, 3, 0, 2, 1, 3},
         {1, 1, 0, 1, 1, 0, 0, 1, 2, 3}
       };
-      int[] contImageDelays = {0, 0, 0};
+      int[] cheatSteps = {0, 0, 0};
       altSprites = false;
       hardMode = false;
-      while (machen) {
+      while (onTitle) {
         setSoftLabel(0, strings.get("game.menu"));
         setSoftLabel(1, strings.get("softkey.quit"));
         setOrigin(screen, 0, statusHeight);
@@ -576,17 +576,17 @@ public class AdventureCanvas extends CommandCanvas {
         fillRectangle(screen, 0, -statusHeight, getWidth(), statusHeight + 15);
         fillRectangle(screen, 0, 96, getWidth(), getHeight() - 96);
 
-        int xn1 = (getWidth() - c[imageIndex[239]].getWidth() - 7 * 8 - margin * 2) / 2;
-        drawImageAt(screen, c[imageIndex[239]], (xn1 < 0) ? 0 : xn1, 2);
+        int labelX = (getWidth() - c[imageIndex[239]].getWidth() - 7 * 8 - margin * 2) / 2;
+        drawImageAt(screen, c[imageIndex[239]], (labelX < 0) ? 0 : labelX, 2);
 
         drawImageAt(screen, c[imageIndex[221]],
             (getWidth() - baseOffset) / 2 -
                 c[imageIndex[221]].getWidth() / 2, 121);
 
-        int xn2 = xn1 + c[imageIndex[239]].getWidth() + margin * 2;
+        int digitX = labelX + c[imageIndex[239]].getWidth() + margin * 2;
         for (int n = 1000000; n > 0; n /= 10) {
-          drawImageAt(screen, c[imageIndex[240 + ((highScore / n) % 10)]], xn2, 2);
-          xn2 += 8;
+          drawImageAt(screen, c[imageIndex[240 + ((highScore / n) % 10)]], digitX, 2);
+          digitX += 8;
         }
 
         drawImageAt(screen, c[imageIndex[235]],
@@ -606,17 +606,17 @@ public class AdventureCanvas extends CommandCanvas {
         while (redraw == false) {
           int[] s = getKeyStates();
           for (int i = 0; i < 3; ++i) {
-            if (contImages[i].length > contImageDelays[i]) {
+            if (cheatSequences[i].length > cheatSteps[i]) {
               for (int j = 0; j < s.length; ++j) {
                 // Any tapped key other than the expected one resets that sequence to the start.
-                if (s[j] == 1 && j != contImages[i][contImageDelays[i]]) {
-                  contImageDelays[i] = 0;
+                if (s[j] == 1 && j != cheatSequences[i][cheatSteps[i]]) {
+                  cheatSteps[i] = 0;
                 }
               }
-              if (s[contImages[i][contImageDelays[i]]] == 1) {
-                held |= keyMasks[contImages[i][contImageDelays[i]]];
-                contImageDelays[i]++;
-                if (contImages[i].length <= contImageDelays[i]) {
+              if (s[cheatSequences[i][cheatSteps[i]]] == 1) {
+                held |= keyMasks[cheatSequences[i][cheatSteps[i]]];
+                cheatSteps[i]++;
+                if (cheatSequences[i].length <= cheatSteps[i]) {
                   // The first sequence unlocks every stage, when not all are unlocked yet.
                   if (i == 0 && unlockedLevel < 15) {
                     playSound(12);
@@ -657,20 +657,20 @@ public class AdventureCanvas extends CommandCanvas {
           // Any other raw key leaves the title screen; keyState is read directly rather than
           // through taps.
           if ((keyState & ~held) != 0) {
-            machen = false;
+            onTitle = false;
             break;
           }
           sleep(10);
         }
       }
 
-      boolean ok = false;
+      boolean backToTitle = false;
       // Lives come from the option bits 0-3, so 0..9.
       lives = (settings & 15);
-      // This keeps world in 0..15. A world of 16 or more can only come from playing on past the
+      // This keeps level in 0..15. A level of 16 or more can only come from playing on past the
       // last level.
-      world &= 15;
-      boolean enough = true;
+      level &= 15;
+      boolean selecting = true;
 
       setSoftLabel(0, null);
       setSoftLabel(1, null);
@@ -679,7 +679,7 @@ public class AdventureCanvas extends CommandCanvas {
       if (unlockedLevel > 0) {
         setSoftLabel(0, strings.get("softkey.ok"));
         setSoftLabel(1, strings.get("softkey.back"));
-        while (enough) {
+        while (selecting) {
           setOrigin(screen, 0, 0);
           screen.setColor(rgb(51, 0, 153));
           fillRectangle(screen, 0, 0, getWidth() - baseOffset, getHeight() - baseOffset);
@@ -688,25 +688,25 @@ public class AdventureCanvas extends CommandCanvas {
           drawImageAt(screen, c[imageIndex[224]],
               (getWidth() - baseOffset) / 2 - 36,
               (getHeight() - baseOffset) / 2 - 30);
-          // The two digits show the world (world / 4) and the stage (world % 4).
-          drawImageAt(screen, c[imageIndex[241 + (world / 4) % 4]],
+          // The two digits show the world (level / 4) and the stage (level % 4).
+          drawImageAt(screen, c[imageIndex[241 + (level / 4) % 4]],
               (getWidth() - baseOffset) / 2 - 12,
               (getHeight() - baseOffset) / 2 - 30);
           drawImageAt(screen, c[imageIndex[226]],
               (getWidth() - baseOffset) / 2 + 4,
               (getHeight() - baseOffset) / 2 - 30);
-          drawImageAt(screen, c[imageIndex[241 + (world / 1) % 4]],
+          drawImageAt(screen, c[imageIndex[241 + (level / 1) % 4]],
               (getWidth() - baseOffset) / 2 + 30,
               (getHeight() - baseOffset) / 2 - 30);
           drawImageAt(screen, c[imageIndex[225]],
               (getWidth() - baseOffset) / 2 - 36,
               (getHeight() - baseOffset) / 2 - 15);
 
-          int zwx = (getWidth() - baseOffset) / 2 + 30;
+          int digitX = (getWidth() - baseOffset) / 2 + 30;
           for (int i = 1; i <= 1000000; i *= 10) {
             drawImageAt(screen, c[imageIndex[240 + ((score / i) % 10)]],
-                zwx, (getHeight() - baseOffset) / 2 - 15);
-            zwx -= 7;
+                digitX, (getHeight() - baseOffset) / 2 - 15);
+            digitX -= 7;
           }
 
           if (altSprites) {
@@ -744,22 +744,22 @@ public class AdventureCanvas extends CommandCanvas {
             if (s[2] == 1) {
               // Stepping left wraps within 0..unlockedLevel. Adding unlockedLevel and taking
               // % (unlockedLevel + 1) is the same as subtracting 1 without going negative.
-              world = (world + unlockedLevel) % (unlockedLevel + 1);
+              level = (level + unlockedLevel) % (unlockedLevel + 1);
               break;
             }
             if (s[3] == 1) {
-              world = (world + 1) % (unlockedLevel + 1);
+              level = (level + 1) % (unlockedLevel + 1);
               break;
             }
             if (s[4] == 1 || s[6] == 1) {
-              enough = false;
+              selecting = false;
               break;
             }
-            // The right soft key sets ok, which skips the stage loop and goes back to the title.
+            // The right soft key sets backToTitle, which skips the stage loop and goes back to the title.
             // The left soft key or fire starts play.
             if (s[5] == 1) {
-              enough = false;
-              ok = true;
+              selecting = false;
+              backToTitle = true;
               break;
             }
             sleep(10);
@@ -768,22 +768,22 @@ public class AdventureCanvas extends CommandCanvas {
       }
 
       // --- Stage loading ---
-      if (ok) {
+      if (backToTitle) {
         screen.setColor(rgb(51, 0, 153));
         fillRectangle(screen, 0, 0, getWidth() - baseOffset, getHeight() - baseOffset);
       } else {
         do {
-          byte[] map_layout = new byte[132];
+          byte[] layout = new byte[132];
           // The stage layout holds 132 columns plus 16 bytes of section data: four 4-byte records
           // with tile set and sky RGB.
-          byte[] terrain_heights = new byte[16 * 5 / 5];
+          byte[] sections = new byte[16 * 5 / 5];
           int[] data;
-          if (world < 16) {
+          if (level < 16) {
             DataInputStream dis = new DataInputStream(getClass()
-                .getResourceAsStream("/map" + world + ".dat"));
+                .getResourceAsStream("/map" + level + ".dat"));
 
-            dis.readFully(map_layout);
-            dis.readFully(terrain_heights);
+            dis.readFully(layout);
+            dis.readFully(sections);
             // The object count is an unsigned byte, and each object is six shorts.
             data = new int[(dis.readByte() & 255) * 6];
             for (int j = 0; j < data.length; j += 6) {
@@ -796,34 +796,34 @@ public class AdventureCanvas extends CommandCanvas {
             }
             dis.close();
           } else {
-            // Procedural world built from quarters of four random maps
+            // Procedural stage built from quarters of four random maps
             Random r = new Random(System.currentTimeMillis());
-            int[] worldIds = new int[4];
+            int[] mapIds = new int[4];
             int[][] generated = new int[4][];
             do {
               for (int i = 0; i < 4; i++) {
                 generated[i] = null;
               }
 
-              worldIds[0] = (r.nextInt() & 15);
-              worldIds[1] = (r.nextInt() & 15);
-              worldIds[2] = (r.nextInt() & 15);
-              if ((world & 3) == 3) {
+              mapIds[0] = (r.nextInt() & 15);
+              mapIds[1] = (r.nextInt() & 15);
+              mapIds[2] = (r.nextInt() & 15);
+              if ((level & 3) == 3) {
                 // The last quarter of a boss stage (stage 3) is taken from a boss map, which are
                 // ids 3, 7, 11 and 15, so a boss is present.
-                worldIds[3] = ((r.nextInt() & 3) * 4) + 3;
+                mapIds[3] = ((r.nextInt() & 3) * 4) + 3;
               } else {
-                worldIds[3] = ((r.nextInt() & 3) * 4) +
+                mapIds[3] = ((r.nextInt() & 3) * 4) +
                     ((r.nextInt() & 255) % 3);
               }
 
               DataInputStream dis = new DataInputStream(getClass()
-                  .getResourceAsStream("/map" + worldIds[0] + ".dat"));
-              dis.readFully(map_layout, 0, 34);
+                  .getResourceAsStream("/map" + mapIds[0] + ".dat"));
+              dis.readFully(layout, 0, 34);
               // The skips keep the file position in step with the fixed layout: 132 layout bytes,
               // 16 section bytes, then the object count.
               dis.skip(98);
-              dis.readFully(terrain_heights, 0, 4);
+              dis.readFully(sections, 0, 4);
               dis.skip(12);
               generated[0] = new int[(dis.readByte() & 255) * 6];
               for (int j = 0; j < generated[0].length; j += 6) {
@@ -839,11 +839,11 @@ public class AdventureCanvas extends CommandCanvas {
               System.gc();
 
               dis = new DataInputStream(getClass()
-                  .getResourceAsStream("/map" + worldIds[1] + ".dat"));
+                  .getResourceAsStream("/map" + mapIds[1] + ".dat"));
               dis.skip(34);
-              dis.readFully(map_layout, 34, 32);
+              dis.readFully(layout, 34, 32);
               dis.skip(70);
-              dis.readFully(terrain_heights, 4, 4);
+              dis.readFully(sections, 4, 4);
               dis.skip(8);
               generated[1] = new int[(dis.readByte() & 255) * 6];
               for (int j = 0; j < generated[1].length; j += 6) {
@@ -859,11 +859,11 @@ public class AdventureCanvas extends CommandCanvas {
               System.gc();
 
               dis = new DataInputStream(getClass()
-                  .getResourceAsStream("/map" + worldIds[2] + ".dat"));
+                  .getResourceAsStream("/map" + mapIds[2] + ".dat"));
               dis.skip(66);
-              dis.readFully(map_layout, 66, 32);
+              dis.readFully(layout, 66, 32);
               dis.skip(42);
-              dis.readFully(terrain_heights, 8, 4);
+              dis.readFully(sections, 8, 4);
               dis.skip(4);
               generated[2] = new int[(dis.readByte() & 255) * 6];
               for (int j = 0; j < generated[2].length; j += 6) {
@@ -879,11 +879,11 @@ public class AdventureCanvas extends CommandCanvas {
               System.gc();
 
               dis = new DataInputStream(getClass()
-                  .getResourceAsStream("/map" + worldIds[3] + ".dat"));
+                  .getResourceAsStream("/map" + mapIds[3] + ".dat"));
               dis.skip(98);
-              dis.readFully(map_layout, 98, 34);
+              dis.readFully(layout, 98, 34);
               dis.skip(12);
-              dis.readFully(terrain_heights, 12, 4);
+              dis.readFully(sections, 12, 4);
               generated[3] = new int[(dis.readByte() & 255) * 6];
               for (int j = 0; j < generated[3].length; j += 6) {
                 generated[3][j + 0] = dis.readShort();
@@ -896,9 +896,9 @@ public class AdventureCanvas extends CommandCanvas {
               dis.close();
               dis = null;
               System.gc();
-            } while (Math.abs(map_layout[33] - map_layout[34]) > 36 ||
-                Math.abs(map_layout[65] - map_layout[66]) > 36 ||
-                Math.abs(map_layout[97] - map_layout[98]) > 36);
+            } while (Math.abs(layout[33] - layout[34]) > 36 ||
+                Math.abs(layout[65] - layout[66]) > 36 ||
+                Math.abs(layout[97] - layout[98]) > 36);
 
             int quantity = 0;
             for (int i = 0; i < 4; ++i) {
@@ -933,21 +933,21 @@ public class AdventureCanvas extends CommandCanvas {
           }
           System.gc();
 
-          // Four stages per world. For stitched stages, playStage sees a mappack above 3 and shows
+          // Four stages per world. For stitched stages, playStage sees a world above 3 and shows
           // them with a different label.
-          boolean cleared = playStage(c, img2, map_layout, terrain_heights, data,
-              world / 4, world % 4);
+          boolean cleared = playStage(c, img2, layout, sections, data,
+              level / 4, level % 4);
           playing = false;
           System.gc();
           // Unlock next level on first clear
-          if (cleared && (world + 1) > unlockedLevel) {
+          if (cleared && (level + 1) > unlockedLevel) {
             setSoftLabel(0, null);
             setSoftLabel(1, null);
-            unlockedLevel = world + 1;
+            unlockedLevel = level + 1;
             if (unlockedLevel > 15) {
               unlockedLevel = 15;
             }
-            if (world == 15) {
+            if (level == 15) {
               // Ending shown after the last level
               int time = -1;
               int y = 90;
@@ -958,20 +958,20 @@ public class AdventureCanvas extends CommandCanvas {
                   setOrigin(screen, 0, 0);
                   screen.setColor(rgb(0, 0, 0));
                   fillRectangle(screen, 0, 0, getWidth(), getHeight());
-                  int ygn = (getHeight() - barHeight -
+                  int endingY = (getHeight() - barHeight -
                       c[imageIndex[266]].getHeight() -
                       c[imageIndex[230]].getHeight() - 5) / 2;
                   drawImageAt(screen, c[imageIndex[266]],
                       (getWidth() - baseOffset) / 2 -
                           c[imageIndex[266]].getWidth() / 2,
-                      ygn);
+                      endingY);
                   if (y >= 0) {
                     // The sprite drifts sideways while it falls. The sine index runs 0..31 as y
                     // goes from 90 to 0, and /131072 scales the amplitude to at most a quarter of
                     // the distance fallen.
-                    int yg = (90 - y) * sineTable[31 * (90 - y) / 90] / 131072;
+                    int drift = (90 - y) * sineTable[31 * (90 - y) / 90] / 131072;
                     drawImageAt(screen, c[imageIndex[267]],
-                        (getWidth() - baseOffset) / 2 + yg,
+                        (getWidth() - baseOffset) / 2 + drift,
                         (getHeight() - baseOffset) / 2 -
                             64 - c[imageIndex[267]].getHeight() / 2 + 60 + y - 90);
                   }
@@ -981,7 +981,7 @@ public class AdventureCanvas extends CommandCanvas {
                     drawImageAt(screen, c[imageIndex[230]],
                         (getWidth() - baseOffset) / 2 -
                             c[imageIndex[230]].getWidth() / 2,
-                        ygn + c[imageIndex[266]].getHeight() + 5);
+                        endingY + c[imageIndex[266]].getHeight() + 5);
                   }
                   flushScreen();
                   y--;
@@ -990,8 +990,8 @@ public class AdventureCanvas extends CommandCanvas {
                     setSoftLabel(0, strings.get("softkey.ok"));
                     y = 90;
                   }
-                  int[] ipk = getKeyStates();
-                  if (ipk[4] == 1 || ipk[5] == 1 || ipk[6] == 1) {
+                  int[] keys = getKeyStates();
+                  if (keys[4] == 1 || keys[5] == 1 || keys[6] == 1) {
                     break;
                   }
                 } else {
@@ -1003,14 +1003,14 @@ public class AdventureCanvas extends CommandCanvas {
 
           // Progress is saved after every stage, whether cleared or lost.
           saveProgress();
-          map_layout = null;
-          terrain_heights = null;
+          layout = null;
+          sections = null;
           data = null;
           System.gc();
           if (!cleared) {
             break;
           }
-          world++;
+          level++;
         } while (true);
       }
     } while (true);
@@ -1019,22 +1019,20 @@ public class AdventureCanvas extends CommandCanvas {
   /**
    * Runs one stage until it is cleared (returns true), the game is over or the player quits (false).
    */
-  public boolean playStage(Image[] mr, Image[] ui, byte[] terr, byte[] grid, int[] data, int mappack, int maptroop) {
+  public boolean playStage(Image[] mr, Image[] sprites, byte[] layout, byte[] sections, int[] data, int world, int stage) {
     playing = true;
-    // terr holds the 132 layout bytes and grid the section records. The parameter names are
-    // swapped relative to playLevels.
-    byte[] terrain = new byte[terr.length];
-    byte[] heights = new byte[terr.length * 4];
-    // For a stitched stage (mappack above 3), n is the extra difficulty and mappack is reset to 0
+    byte[] terrain = new byte[layout.length];
+    byte[] heights = new byte[layout.length * 4];
+    // For a stitched stage (world above 3), n is the extra difficulty and world is reset to 0
     // so image lookups stay in range.
-    int n = mappack - 3;
+    int n = world - 3;
     if (n <= 0) {
       n = 0;
     } else {
-      mappack = 0;
+      world = 0;
     }
     System.gc();
-    decodeTiles(mr, terrain, heights, terr, grid);
+    decodeTiles(mr, terrain, heights, layout, sections);
     int playerX = 32;
     // Key sequence that, entered on the pause screen, buys the best weapon and power mode
     int[] cheatSequence = {2, 2, 3, 3, 0, 0, 1, 1};
@@ -1070,11 +1068,11 @@ public class AdventureCanvas extends CommandCanvas {
       int fireCooldown = 0;
       int pose = 0;
       int bouncedShots = 0;
-      int skyRed = grid[(playerX - 32) / 512 * 4 + 1] & 255;
-      int skyGreen = grid[(playerX - 32) / 512 * 4 + 2] & 255;
-      int skyBlue = grid[(playerX - 32) / 512 * 4 + 3] & 255;
+      int skyRed = sections[(playerX - 32) / 512 * 4 + 1] & 255;
+      int skyGreen = sections[(playerX - 32) / 512 * 4 + 2] & 255;
+      int skyBlue = sections[(playerX - 32) / 512 * 4 + 3] & 255;
       // The last two columns are kept off-screen, so the camera stops at column levelEnd.
-      int levelEnd = terr.length - 2;
+      int levelEnd = layout.length - 2;
       // Object lists are rebuilt on every life, so springs, pickups and enemies reset after a
       // death.
       int[] movers = extractMovers(data);
@@ -1120,7 +1118,7 @@ public class AdventureCanvas extends CommandCanvas {
             (getWidth() - baseOffset) / 2 - 36,
             (getHeight() - baseOffset) / 2 - 30);
         if (n == 0) {
-          drawImageAt(screen, mr[imageIndex[241 + mappack]],
+          drawImageAt(screen, mr[imageIndex[241 + world]],
               (getWidth() - baseOffset) / 2 - 12,
               (getHeight() - baseOffset) / 2 - 30);
         } else {
@@ -1131,17 +1129,17 @@ public class AdventureCanvas extends CommandCanvas {
         drawImageAt(screen, mr[imageIndex[226]],
             (getWidth() - baseOffset) / 2 + 4,
             (getHeight() - baseOffset) / 2 - 30);
-        drawImageAt(screen, mr[imageIndex[241 + maptroop]],
+        drawImageAt(screen, mr[imageIndex[241 + stage]],
             (getWidth() - baseOffset) / 2 + 30,
             (getHeight() - baseOffset) / 2 - 30);
         drawImageAt(screen, mr[imageIndex[225]],
             (getWidth() - baseOffset) / 2 - 36,
             (getHeight() - baseOffset) / 2 - 15);
-        int zwx = (getWidth() - baseOffset) / 2 + 30;
+        int digitX = (getWidth() - baseOffset) / 2 + 30;
         for (int i2 = 1; i2 <= 1000000; i2 *= 10) {
           drawImageAt(screen, mr[imageIndex[240 + ((score / i2) % 10)]],
-              zwx, (getHeight() - baseOffset) / 2 - 15);
-          zwx -= 7;
+              digitX, (getHeight() - baseOffset) / 2 - 15);
+          digitX -= 7;
         }
         if (altSprites) {
           drawImageAt(screen, mr[imageIndex[223]],
@@ -1172,9 +1170,9 @@ public class AdventureCanvas extends CommandCanvas {
         lastTick = round;
       }
       redraw = true;
-      if (maptroop == 3) {
+      if (stage == 3) {
         playSound(0);
-      } else if (maptroop == 1) {
+      } else if (stage == 1) {
         playSound(6);
       } else {
         playSound(5);
@@ -1394,12 +1392,12 @@ public class AdventureCanvas extends CommandCanvas {
           speedX = 4;
           facing = 1;
           codeMatched = false;
-          if (mappack == 3 && maptroop == 3) {
+          if (world == 3 && stage == 3) {
             altSprites = true;
             hardMode = true;
           }
         }
-        if (maptroop < 3) {
+        if (stage < 3) {
           // On normal stages, the last four columns trigger the walk-off and the fanfare is played
           // once.
           if (playerX >= (levelEnd - 4) * 16) {
@@ -1437,8 +1435,8 @@ public class AdventureCanvas extends CommandCanvas {
             flyerStart = 0;
             flyers[0] = (levelEnd - 2) * 16;
             flyers[1] = 24;
-            flyers[2] = 170 + mappack * 2;
-            flyers[3] = 4 + mappack * 2;
+            flyers[2] = 170 + world * 2;
+            flyers[3] = 4 + world * 2;
             flyers[5] = -1;
           }
         }
@@ -1606,10 +1604,10 @@ public class AdventureCanvas extends CommandCanvas {
 
         // Sky colour fades towards the colour of the current section
         int section = (playerX - 32) / 512 * 4;
-        if (section < grid.length) {
-          int targetRed = grid[section + 1] & 255;
-          int targetGreen = grid[section + 2] & 255;
-          int targetBlue = grid[section + 3] & 255;
+        if (section < sections.length) {
+          int targetRed = sections[section + 1] & 255;
+          int targetGreen = sections[section + 2] & 255;
+          int targetBlue = sections[section + 3] & 255;
           // The sky changes by at most 1 per channel each frame.
           if (skyRed > targetRed) {
             skyRed--;
@@ -1829,20 +1827,20 @@ public class AdventureCanvas extends CommandCanvas {
           int ts = cameraX / 16 - 2;
           for (; xs <= screenWidth; xs += 16) {
             if (terrain[ts] >= 0) {
-              int bali;
+              int raise;
               try {
                 // Tiles mapped to images 4 or 7 are drawn 16 pixels higher.
                 if (imageIndex[terrain[ts]] != 4 &&
                     imageIndex[terrain[ts]] != 7) {
-                  bali = 0;
+                  raise = 0;
                 } else {
-                  bali = 16;
+                  raise = 16;
                 }
               } catch (Exception e) {
-                bali = 0;
+                raise = 0;
               }
               drawImageAt(screen, mr[imageIndex[terrain[ts]]],
-                  xs, (terr[ts] & 240) - bali);
+                  xs, (layout[ts] & 240) - raise);
             }
             ts++;
           }
@@ -2352,7 +2350,7 @@ public class AdventureCanvas extends CommandCanvas {
                             fade = -1;
                             speedX = 4;
                             facing = 1;
-                            if (mappack == 3) {
+                            if (world == 3) {
                               altSprites = true;
                               hardMode = true;
                             }
@@ -2587,9 +2585,9 @@ public class AdventureCanvas extends CommandCanvas {
               if (powerMode) {
                 animFrame = (animFrame + 1) % 8;
                 if (facing < 0) {
-                  drawImageAt(screen, ui[spriteIndex[spriteBase + 8 + animFrame / 4]], playerX - cameraX, playerY);
+                  drawImageAt(screen, sprites[spriteIndex[spriteBase + 8 + animFrame / 4]], playerX - cameraX, playerY);
                 } else {
-                  drawImageAt(screen, ui[spriteIndex[spriteBase + 6 + animFrame / 4]], playerX - cameraX, playerY);
+                  drawImageAt(screen, sprites[spriteIndex[spriteBase + 6 + animFrame / 4]], playerX - cameraX, playerY);
                 }
               } else {
                 if (pose == 0) {
@@ -2602,9 +2600,9 @@ public class AdventureCanvas extends CommandCanvas {
                   animFrame = 0;
                 }
                 if (facing == 1) {
-                  drawImageAt(screen, ui[spriteIndex[spriteBase + 0 + pose + animFrame / 4]], playerX - cameraX, playerY);
+                  drawImageAt(screen, sprites[spriteIndex[spriteBase + 0 + pose + animFrame / 4]], playerX - cameraX, playerY);
                 } else {
-                  drawImageAt(screen, ui[spriteIndex[spriteBase + 10 + pose + animFrame / 4]], playerX - cameraX, playerY);
+                  drawImageAt(screen, sprites[spriteIndex[spriteBase + 10 + pose + animFrame / 4]], playerX - cameraX, playerY);
                 }
               }
             }
@@ -2677,12 +2675,12 @@ public class AdventureCanvas extends CommandCanvas {
           // Progress bar at the bottom
           setOrigin(screen, 0, 0);
           // The marker position scales the player's column to the width of the bar.
-          int pos3 = (screenWidth - 16) * (playerX / 16) / terr.length;
+          int markerX = (screenWidth - 16) * (playerX / 16) / layout.length;
           screen.setColor(rgb(0, 0, 0));
           fillRectangle(screen, 0, statusHeight + 96, getWidth(), getHeight() - (statusHeight + 96));
           drawImageAt(screen, mr[imageIndex[60]], 0, statusHeight + 112);
           drawImageAt(screen, mr[imageIndex[64]], screenWidth - 16, statusHeight + 112);
-          drawImageAt(screen, ui[spriteIndex[spriteBase]], pos3, statusHeight + 96);
+          drawImageAt(screen, sprites[spriteIndex[spriteBase]], markerX, statusHeight + 96);
 
           setOrigin(screen, 0, 0);
           if (finished != 0 && fade >= 0) {
@@ -2707,14 +2705,14 @@ public class AdventureCanvas extends CommandCanvas {
           drawImageAt(screen, mr[imageIndex[250]], 25, 98 - hudY);
           drawImageAt(screen, mr[imageIndex[240 + lives]], 32, 98 - hudY);
           int hudX = getWidth();
-          int stageX = hudX - mr[imageIndex[241 + maptroop]].getWidth();
-          drawImageAt(screen, mr[imageIndex[241 + maptroop]], stageX, 102 - hudY);
+          int stageX = hudX - mr[imageIndex[241 + stage]].getWidth();
+          drawImageAt(screen, mr[imageIndex[241 + stage]], stageX, 102 - hudY);
           int dashX = stageX - (mr[imageIndex[226]].getWidth() + 5);
           drawImageAt(screen, mr[imageIndex[226]], dashX, 102 - hudY);
           int worldX;
           if (n == 0) {
-            worldX = dashX - (mr[imageIndex[241 + mappack]].getWidth() + 5);
-            drawImageAt(screen, mr[imageIndex[241 + mappack]], worldX, 102 - hudY);
+            worldX = dashX - (mr[imageIndex[241 + world]].getWidth() + 5);
+            drawImageAt(screen, mr[imageIndex[241 + world]], worldX, 102 - hudY);
           } else {
             worldX = dashX - (mr[imageIndex[250]].getWidth() + 5);
             drawImageAt(screen, mr[imageIndex[250]], worldX, 102 - hudY);
@@ -2770,20 +2768,20 @@ public class AdventureCanvas extends CommandCanvas {
             if (playerY + 32 < 96 && playerX - cameraX + 16 < screenWidth) {
               if (powerMode) {
                 animFrame = (animFrame + 1) % 8;
-                drawImageAt(screen, ui[spriteIndex[spriteBase + 6 + animFrame / 4]], playerX - cameraX, playerY + statusHeight);
+                drawImageAt(screen, sprites[spriteIndex[spriteBase + 6 + animFrame / 4]], playerX - cameraX, playerY + statusHeight);
               } else {
                 animFrame = (animFrame + 2) % 12;
-                drawImageAt(screen, ui[spriteIndex[spriteBase + animFrame / 4]], playerX - cameraX, playerY + statusHeight);
+                drawImageAt(screen, sprites[spriteIndex[spriteBase + animFrame / 4]], playerX - cameraX, playerY + statusHeight);
               }
             }
           }
         } else {
           // Stage clear: count up the bonus
           setOrigin(screen, 0, 0);
-          int gime = tallyFrame;
+          int tallyStep = tallyFrame;
           System.gc();
-          if (gime > 16) {
-            gime = 16;
+          if (tallyStep > 16) {
+            tallyStep = 16;
           }
           int bonus = health * 500 + pickupCount * 50;
           // Collecting every health item adds 5000.
@@ -2792,41 +2790,41 @@ public class AdventureCanvas extends CommandCanvas {
           }
           screen.setColor(rgb(51, 0, 153));
           fillRectangle(screen, 0, 0, getWidth(), getHeight());
-          int msx;
-          int msy;
-          if (maptroop == 3) {
+          int spriteX;
+          int spriteY;
+          if (stage == 3) {
             // On boss stages the sprite glides from the player's position to (16, 80) over 16
             // frames.
-            msx = 16 * gime / 16 + (playerX - cameraX) * (16 - gime) / 16;
-            msy = 80 * gime / 16 + playerY * (16 - gime) / 16;
+            spriteX = 16 * tallyStep / 16 + (playerX - cameraX) * (16 - tallyStep) / 16;
+            spriteY = 80 * tallyStep / 16 + playerY * (16 - tallyStep) / 16;
           } else {
-            msx = 16;
-            msy = 80;
+            spriteX = 16;
+            spriteY = 80;
           }
-          int sxx = 97;
+          int digitsRight = 97;
           animFrame = (animFrame + 2) % 12;
-          drawImageAt(screen, ui[spriteIndex[spriteBase + animFrame / 4]], msx, msy);
+          drawImageAt(screen, sprites[spriteIndex[spriteBase + animFrame / 4]], spriteX, spriteY);
           drawImageAt(screen, mr[imageIndex[226]],
               (getWidth() - baseOffset) / 2 - 50,
               (getHeight() - baseOffset) / 2 - 30);
           drawImageAt(screen, mr[imageIndex[225]],
               (getWidth() - baseOffset) / 2 - 50 + 26,
               (getHeight() - baseOffset) / 2 - 30);
-          int zwx = sxx;
+          int digitX = digitsRight;
           for (int d = 1; d <= 1000000; d *= 10) {
             // Digits are drawn right to left, with the bonus rising over 16 frames.
-            drawImageAt(screen, mr[imageIndex[240 + bonus * gime / 16 / d % 10]],
-                15 + zwx, (getHeight() - baseOffset) / 2 - 30);
-            zwx -= 7;
+            drawImageAt(screen, mr[imageIndex[240 + bonus * tallyStep / 16 / d % 10]],
+                15 + digitX, (getHeight() - baseOffset) / 2 - 30);
+            digitX -= 7;
           }
           drawImageAt(screen, mr[imageIndex[225]],
               (getWidth() - baseOffset) / 2 - 50 + 26,
               (getHeight() - baseOffset) / 2 - 15);
-          zwx = sxx;
+          digitX = digitsRight;
           for (int d = 1; d <= 1000000; d *= 10) {
-            drawImageAt(screen, mr[imageIndex[240 + (score + bonus * gime / 16) / d % 10]],
-                15 + zwx, (getHeight() - baseOffset) / 2 - 15);
-            zwx -= 7;
+            drawImageAt(screen, mr[imageIndex[240 + (score + bonus * tallyStep / 16) / d % 10]],
+                15 + digitX, (getHeight() - baseOffset) / 2 - 15);
+            digitX -= 7;
           }
           // The tally holds for about 16 extra frames, then the bonus is added.
           if (tallyFrame > 32) {
@@ -2885,7 +2883,7 @@ public class AdventureCanvas extends CommandCanvas {
   /**
    * Builds the tile table and the per-4-pixel ground heights from the stage layout.
    */
-  public void decodeTiles(Image[] mr, byte[] terrain, byte[] heights, byte[] terr, byte[] grid) {
+  public void decodeTiles(Image[] mr, byte[] terrain, byte[] heights, byte[] layout, byte[] sections) {
     // Every tile slot starts at -1, which the draw loop treats as "no tile"; only slots chosen
     // below get a real tile id.
     for (int i = 0; i < terrain.length; i++) {
@@ -2895,7 +2893,7 @@ public class AdventureCanvas extends CommandCanvas {
       // Each layout byte covers 16 pixels, so it is copied into four 4-pixel height cells. Values
       // of 96 or more mark a gap and become 127, which the ground test in playStage can never
       // reach.
-      heights[i] = terr[i / 4];
+      heights[i] = layout[i / 4];
       if (heights[i] >= 96) {
         heights[i] = 127;
       }
@@ -2905,12 +2903,12 @@ public class AdventureCanvas extends CommandCanvas {
     while (i < terrain.length) {
       // The tile set comes from byte 0 of the 4-byte section record, and each section spans 32
       // columns. The & 3 keeps the index inside the four records.
-      byte mt = grid[(((i - 2) / 32) & 3) * 4 + 0];
-      if (terr[i] >= 96) {
+      byte mt = sections[(((i - 2) / 32) & 3) * 4 + 0];
+      if (layout[i] >= 96) {
         i++;
       } else {
         // Near the right end there is no room to look two columns ahead, so a flat tile is placed
-        // without reading terr[i + 2].
+        // without reading layout[i + 2].
         if (i + 2 >= terrain.length) {
           terrain[i] = (byte) (mt + 1);
           // Where a variant tile has no image (index -1), the code falls back to the section's
@@ -2919,31 +2917,31 @@ public class AdventureCanvas extends CommandCanvas {
             terrain[i] = mt;
           }
           i += 2;
-        } else if (terr[i + 1] - terr[i] >= 4) {
+        } else if (layout[i + 1] - layout[i] >= 4) {
           terrain[i] = (byte) (mt + 4);
           if (imageIndex[terrain[i]] == -1) {
             terrain[i] = mt;
           }
           for (int j = 0; j < 16 * 3 / 4; j++) {
-            heights[j + i * 4] = (byte) (terr[i] + j * 16 / (16 * 3 / 4));
+            heights[j + i * 4] = (byte) (layout[i] + j * 16 / (16 * 3 / 4));
           }
           i += 3;
-        } else if (terr[i] - terr[i + 1] >= 4) {
+        } else if (layout[i] - layout[i + 1] >= 4) {
           terrain[i] = (byte) (mt + 3);
           if (imageIndex[terrain[i]] == -1) {
             terrain[i] = mt;
           }
           for (int j = 0; j < 16 * 3 / 4; j++) {
-            heights[j + i * 4] = (byte) (terr[i] - j * 16 / (16 * 3 / 4));
+            heights[j + i * 4] = (byte) (layout[i] - j * 16 / (16 * 3 / 4));
           }
           i += 3;
-        } else if (terr[i - 1] / 16 > terr[i] / 16) {
+        } else if (layout[i - 1] / 16 > layout[i] / 16) {
           terrain[i] = (byte) (mt + 0);
           if (imageIndex[terrain[i]] == -1) {
             terrain[i] = mt;
           }
           i += 2;
-        } else if (terr[i + 2] / 16 > terr[i + 1] / 16) {
+        } else if (layout[i + 2] / 16 > layout[i + 1] / 16) {
           terrain[i] = (byte) (mt + 2);
           if (imageIndex[terrain[i]] == -1) {
             terrain[i] = mt;
@@ -3060,21 +3058,21 @@ public class AdventureCanvas extends CommandCanvas {
         sn1++;
       }
     }
-    int[] nya = new int[sn1 * 8];
+    int[] flyers = new int[sn1 * 8];
     sn1 = 0;
     for (int i = 0; i < data.length; i += 6) {
       if (data[i + 2] == 111 ||
           data[i + 2] >= 119 && data[i + 2] < 170) {
-        nya[sn1 * 8 + 0] = data[i + 0];
-        nya[sn1 * 8 + 1] = data[i + 1];
-        nya[sn1 * 8 + 2] = data[i + 2];
-        nya[sn1 * 8 + 3] = data[i + 3];
-        nya[sn1 * 8 + 4] = data[i + 4];
-        nya[sn1 * 8 + 5] = data[i + 5];
+        flyers[sn1 * 8 + 0] = data[i + 0];
+        flyers[sn1 * 8 + 1] = data[i + 1];
+        flyers[sn1 * 8 + 2] = data[i + 2];
+        flyers[sn1 * 8 + 3] = data[i + 3];
+        flyers[sn1 * 8 + 4] = data[i + 4];
+        flyers[sn1 * 8 + 5] = data[i + 5];
         sn1++;
       }
     }
-    return nya;
+    return flyers;
   }
 
   /**
@@ -3151,11 +3149,11 @@ public class AdventureCanvas extends CommandCanvas {
         logo = Image.createImage("/t.png");
       } catch (Exception e) {
       }
-      // The images from img2.dat come with spriteIndex and are passed to playStage as ui; those
-      // from img.dat use imageIndex and are passed as mr.
-      Image[] mr = loadImages("/img2.dat");
-      Image[] ui = loadImagesIndexed("/img.dat", mr);
-      preloadSounds(mr);
+      // The images from img2.dat come with spriteIndex and are passed to playStage as sprites;
+      // those from img.dat use imageIndex and are passed as mr.
+      Image[] sprites = loadImages("/img2.dat");
+      Image[] images = loadImagesIndexed("/img.dat", sprites);
+      preloadSounds(sprites);
       startTickThread();
 
       screen.setColor(rgb(51, 0, 153));
@@ -3164,7 +3162,7 @@ public class AdventureCanvas extends CommandCanvas {
       redraw = false;
       flushScreen();
       loadProgress();
-      playLevels(ui, mr);
+      playLevels(images, sprites);
 
       saveProgress();
     } catch (Throwable t) {
@@ -3330,9 +3328,9 @@ public class AdventureCanvas extends CommandCanvas {
     // Redraws on the 1st, 6th, 11th and later items. The bar fills 2 pixels per step, up to 45
     // steps.
     if (loadCount++ % 5 == 0) {
-      int vall = loadCount / 5;
-      if (vall > 45) {
-        vall = 45;
+      int steps = loadCount / 5;
+      if (steps > 45) {
+        steps = 45;
       }
       screen.setColor(rgb(0, 0, 0));
       fillRectangle(screen, 0, 0, getWidth(), getHeight());
@@ -3345,7 +3343,7 @@ public class AdventureCanvas extends CommandCanvas {
       int barY = (getHeight() - logo.getHeight()) / 2 +
           logo.getHeight() + 10;
       drawFrame(screen, (getWidth() - 45 * 2) / 2, barY, 45 * 2, 7);
-      fillRectangle(screen, (getWidth() - 45 * 2) / 2, barY, vall * 2, 7);
+      fillRectangle(screen, (getWidth() - 45 * 2) / 2, barY, steps * 2, 7);
       flushScreen();
     }
   }
