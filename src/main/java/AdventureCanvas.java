@@ -1078,18 +1078,18 @@ public class AdventureCanvas extends CommandCanvas {
       int[] movers = extractMovers(data);
       int moversLength = movers.length;
       int moverStart = 0;
-      int[] spikes = extractSpikes(data);
-      int spikesLength = spikes.length;
-      int spikeStart = 0;
+      int[] scenery = extractScenery(data);
+      int sceneryLength = scenery.length;
+      int sceneryStart = 0;
       int[] springs = extractSprings(data);
       int springsLength = springs.length;
       int springStart = 0;
-      int[] platforms = extractPlatforms(data);
-      int platformsLength = platforms.length;
-      int platformStart = 0;
-      int[] collectibles = extractCollectibles(data);
-      int collectiblesLength = collectibles.length;
-      int collectibleStart = 0;
+      int[] pickups = extractPickups(data);
+      int pickupsLength = pickups.length;
+      int pickupStart = 0;
+      int[] hazards = extractHazards(data);
+      int hazardsLength = hazards.length;
+      int hazardStart = 0;
       int[] flyers = extractFlyers(data);
       int flyersLength = flyers.length;
       int flyerStart = 0;
@@ -1633,25 +1633,25 @@ public class AdventureCanvas extends CommandCanvas {
           int k;
 
           // Scenery
-          int sceneryFirst = spikesLength;
-          k = spikeStart;
+          int sceneryFirst = sceneryLength;
+          k = sceneryStart;
           // Drawing picks up from the first object seen on screen last frame. Objects left behind
           // the camera are never scanned again.
-          spikeStart = 0;
-          for (; k < spikesLength; k += 3) {
-            int drawX = spikes[k + 0] + 32 - cameraX;
+          sceneryStart = 0;
+          for (; k < sceneryLength; k += 3) {
+            int drawX = scenery[k + 0] + 32 - cameraX;
             if (drawX > screenWidth) {
               break;
             }
             if (drawX >= -48) {
-              drawImageAt(screen, mr[imageIndex[spikes[k + 2]]], drawX, spikes[k + 1]);
+              drawImageAt(screen, mr[imageIndex[scenery[k + 2]]], drawX, scenery[k + 1]);
               if (sceneryFirst > k) {
                 sceneryFirst = k;
               }
             }
           }
-          if (sceneryFirst < spikesLength) {
-            spikeStart = sceneryFirst;
+          if (sceneryFirst < sceneryLength) {
+            sceneryStart = sceneryFirst;
           }
 
           // Moving platforms
@@ -1699,13 +1699,13 @@ public class AdventureCanvas extends CommandCanvas {
           }
 
           // Pickups that restore health
-          int platformFirst = platformsLength;
-          k = platformStart;
-          platformStart = 0;
-          for (; k < platformsLength; k += 3) {
-            int drawX = platforms[k + 0] + 32 - cameraX;
-            int drawY = platforms[k + 1];
-            int pickupType = platforms[k + 2];
+          int pickupFirst = pickupsLength;
+          k = pickupStart;
+          pickupStart = 0;
+          for (; k < pickupsLength; k += 3) {
+            int drawX = pickups[k + 0] + 32 - cameraX;
+            int drawY = pickups[k + 1];
+            int pickupType = pickups[k + 2];
             if (drawX > screenWidth) {
               break;
             }
@@ -1713,7 +1713,7 @@ public class AdventureCanvas extends CommandCanvas {
               if (drawX < playerX + 7 - cameraX && drawX + 16 > playerX + 7 - cameraX && drawY < playerY + 18
                   && drawY + 16 > playerY + 18 && dying == 0) {
                 // Collected items move to x=-128, which keeps them off-screen for good.
-                platforms[k + 0] = -128;
+                pickups[k + 0] = -128;
                 if (pickupType < 108) {
                   health++;
                 } else {
@@ -1728,41 +1728,41 @@ public class AdventureCanvas extends CommandCanvas {
                 healthTimer = 0;
               } else {
                 drawImageAt(screen, mr[imageIndex[pickupType]], drawX, drawY);
-                if (platformFirst > k) {
-                  platformFirst = k;
+                if (pickupFirst > k) {
+                  pickupFirst = k;
                 }
               }
             }
           }
-          if (platformFirst < platformsLength) {
-            platformStart = platformFirst;
+          if (pickupFirst < pickupsLength) {
+            pickupStart = pickupFirst;
           }
 
           // Hazards
-          int collectibleFirst = collectiblesLength;
-          k = collectibleStart;
-          collectibleStart = 0;
-          for (; k < collectiblesLength; k += 4) {
-            int hazardX = collectibles[k + 0] + 32;
-            int hazardY = collectibles[k + 1] - 32;
-            int hazardType = collectibles[k + 2];
+          int hazardFirst = hazardsLength;
+          k = hazardStart;
+          hazardStart = 0;
+          for (; k < hazardsLength; k += 4) {
+            int hazardX = hazards[k + 0] + 32;
+            int hazardY = hazards[k + 1] - 32;
+            int hazardType = hazards[k + 2];
             if (hazardX - cameraX > screenWidth) {
               break;
             }
             if (hazardX - cameraX >= -48) {
               // Ids 215-217 are the burst animation; after the last frame the object is removed.
-              if (collectibles[k + 2] >= 215) {
-                if (++collectibles[k + 2] > 217) {
-                  collectibles[k + 0] = -127;
+              if (hazards[k + 2] >= 215) {
+                if (++hazards[k + 2] > 217) {
+                  hazards[k + 0] = -127;
                 } else {
-                  drawImageAt(screen, mr[imageIndex[collectibles[k + 2]]], hazardX - cameraX, hazardY + 32);
+                  drawImageAt(screen, mr[imageIndex[hazards[k + 2]]], hazardX - cameraX, hazardY + 32);
                 }
               } else {
                 // The touch test uses the player's centre x and head height.
                 if (hazardX < playerX + 7 && hazardX + 16 > playerX + 7 && hazardY < playerY - 15 && dying == 0) {
                   if (helper[2] == 210) {
-                    collectibles[k + 2] = 215;
-                  } else if (collectibles[k + 2] >= 117 && !powerMode) {
+                    hazards[k + 2] = 215;
+                  } else if (hazards[k + 2] >= 117 && !powerMode) {
                     pose = 18;
                     facing = 1;
                     animFrame = 0;
@@ -1771,7 +1771,7 @@ public class AdventureCanvas extends CommandCanvas {
                     speedY = -12;
                   } else {
                     if (powerMode) {
-                      collectibles[k + 2] = 215;
+                      hazards[k + 2] = 215;
                       powerMode = false;
                     }
                     playSound(12);
@@ -1799,7 +1799,7 @@ public class AdventureCanvas extends CommandCanvas {
                         shots[s + 2] = -shots[s + 2] / 2;
                       } else {
                         score += 100;
-                        collectibles[k + 0] = -128;
+                        hazards[k + 0] = -128;
                         shots[s + 4] = 3;
                         shots[s + 5] = 0;
                         playSound(8);
@@ -1807,19 +1807,19 @@ public class AdventureCanvas extends CommandCanvas {
                     }
                   }
                 }
-                drawImageAt(screen, mr[imageIndex[collectibles[k + 2] + (collectibles[k + 3] / 4 & 1)]],
+                drawImageAt(screen, mr[imageIndex[hazards[k + 2] + (hazards[k + 3] / 4 & 1)]],
                     hazardX - cameraX, hazardY + 32);
-                if (collectibles[k + 2] == 117) {
-                  collectibles[k + 3]++;
+                if (hazards[k + 2] == 117) {
+                  hazards[k + 3]++;
                 }
               }
-              if (collectibleFirst > k) {
-                collectibleFirst = k;
+              if (hazardFirst > k) {
+                hazardFirst = k;
               }
             }
           }
-          if (collectibleFirst < collectiblesLength) {
-            collectibleStart = collectibleFirst;
+          if (hazardFirst < hazardsLength) {
+            hazardStart = hazardFirst;
           }
 
           // Scrolling tile layer
@@ -2785,7 +2785,7 @@ public class AdventureCanvas extends CommandCanvas {
           }
           int bonus = health * 500 + pickupCount * 50;
           // Collecting every health item adds 5000.
-          if (pickupCount == platformsLength / 3) {
+          if (pickupCount == pickupsLength / 3) {
             bonus += 5000;
           }
           screen.setColor(rgb(51, 0, 153));
@@ -2962,7 +2962,7 @@ public class AdventureCanvas extends CommandCanvas {
    * Collects ids 105..110 as x, y, id triples. The first pass counts them so the array gets its
    * exact size.
    */
-  public int[] extractPlatforms(int[] data) {
+  public int[] extractPickups(int[] data) {
     int sn1 = 0;
     for (int i = 0; i < data.length; i += 6) {
       if (data[i + 2] >= 105 && data[i + 2] < 111) {
@@ -2985,7 +2985,7 @@ public class AdventureCanvas extends CommandCanvas {
   /**
    * Ids 1..92 are static scenery, stored as x, y, id triples and drawn without any collision.
    */
-  public int[] extractSpikes(int[] data) {
+  public int[] extractScenery(int[] data) {
     int sn1 = 0;
     for (int i = 0; i < data.length; i += 6) {
       if (data[i + 2] > 0 && data[i + 2] < 93) {
@@ -3097,7 +3097,7 @@ public class AdventureCanvas extends CommandCanvas {
     return p;
   }
 
-  public int[] extractCollectibles(int[] data) {
+  public int[] extractHazards(int[] data) {
     int sn1 = 0;
     for (int i = 0; i < data.length; i += 6) {
       // The options toggles can strip hazards: bit 8 drops id 117, and bit 9 drops ids 113 and

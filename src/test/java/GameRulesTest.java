@@ -83,8 +83,8 @@ public class GameRulesTest {
 
   @Test
   public void objectListsTakeTheirKindsAndTheOptionsStripHazards() {
-    assertArrayEquals(new int[] {0, 10, 50}, canvas.extractSpikes(DATA));
-    assertArrayEquals(new int[] {105, 110}, ids(canvas.extractPlatforms(DATA), 3));
+    assertArrayEquals(new int[] {0, 10, 50}, canvas.extractScenery(DATA));
+    assertArrayEquals(new int[] {105, 110}, ids(canvas.extractPickups(DATA), 3));
     assertArrayEquals(new int[] {176, 56, 0}, canvas.extractSprings(DATA));
     int[] flyers = canvas.extractFlyers(DATA);
     assertArrayEquals(new int[] {111, 119, 169}, ids(flyers, 8));
@@ -101,13 +101,13 @@ public class GameRulesTest {
     int settings = canvas.settings;
     try {
       canvas.settings = 35;
-      assertArrayEquals(new int[] {113, 114, 117}, ids(canvas.extractCollectibles(DATA), 4));
+      assertArrayEquals(new int[] {113, 114, 117}, ids(canvas.extractHazards(DATA), 4));
       canvas.settings = 35 | 1 << 8;
-      assertArrayEquals("fire off", new int[] {113, 114}, ids(canvas.extractCollectibles(DATA), 4));
+      assertArrayEquals("fire off", new int[] {113, 114}, ids(canvas.extractHazards(DATA), 4));
       canvas.settings = 35 | 1 << 9;
-      assertArrayEquals("stones off", new int[] {117}, ids(canvas.extractCollectibles(DATA), 4));
+      assertArrayEquals("stones off", new int[] {117}, ids(canvas.extractHazards(DATA), 4));
       canvas.settings = 35 | 3 << 8;
-      assertEquals(0, canvas.extractCollectibles(DATA).length);
+      assertEquals(0, canvas.extractHazards(DATA).length);
     } finally {
       canvas.settings = settings;
     }
