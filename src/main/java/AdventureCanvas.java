@@ -165,13 +165,13 @@ public class AdventureCanvas extends CommandCanvas {
         begin++;
       }
       for (int i = begin; i < 5; i++) {
-        drawImageAt(screen, c[imageIndex[260 + i]], 20, ((i - begin)) * 25);
+        drawImageAt(screen, c[imageIndex[260 + i]], 20, (i - begin) * 25);
       }
       // Left and right arrows are placed on the selected row.
       drawImageAt(screen, c[imageIndex[252]],
-          menuX - c[imageIndex[252]].getWidth() + 0, ((count - begin)) * 25 + 8);
+          menuX - c[imageIndex[252]].getWidth(), (count - begin) * 25 + 8);
       drawImageAt(screen, c[imageIndex[251]],
-          menuX + 40, ((count - begin)) * 25 + 8);
+          menuX + 40, (count - begin) * 25 + 8);
 
       screen.setColor(rgb(255, 255, 255));
       if (begin == 0) {
@@ -219,8 +219,8 @@ public class AdventureCanvas extends CommandCanvas {
             90 - stringWidth(font, strings.get("game.no")) / 2,
             (3 - begin) * 25 + 6 + lineHeight());
       }
-      drawTextAt(screen, "" + ((settings & 15)),
-          90 - stringWidth(font, "" + ((settings & 15))) / 2,
+      drawTextAt(screen, "" + (settings & 15),
+          90 - stringWidth(font, "" + (settings & 15)) / 2,
           (4 - begin) * 25 + 6 + lineHeight());
 
       // Description row at bottom
@@ -262,11 +262,11 @@ public class AdventureCanvas extends CommandCanvas {
             case 0:
               if (s[2] == 1) {
                 // Both left and right step the sound level upward, wrapping at maxSoundLevel+1.
-                settings = (settings & 65295) +
+                settings = (settings & 0xff0f) +
                             ((((settings >> 4) & 15) + 1) % (maxSoundLevel + 1) << 4);
               }
               if (s[3] == 1) {
-                settings = (settings & 65295) +
+                settings = (settings & 0xff0f) +
                             ((((settings >> 4) & 15) + 1) % (maxSoundLevel + 1) << 4);
               }
               break;
@@ -283,10 +283,10 @@ public class AdventureCanvas extends CommandCanvas {
               if (s[2] == 1) {
                 // Lives step 0..9 and wrap. Adding 10 - 1 before the % keeps the left step from
                 // going negative.
-                settings = (settings & 65520) + (((settings & 15) + 10 - 1) % 10);
+                settings = (settings & 0xfff0) + (((settings & 15) + 10 - 1) % 10);
               }
               if (s[3] == 1) {
-                settings = (settings & 65520) + (((settings & 15) + 1) % 10);
+                settings = (settings & 0xfff0) + (((settings & 15) + 1) % 10);
               }
               break;
           }
@@ -695,7 +695,7 @@ public class AdventureCanvas extends CommandCanvas {
           drawImageAt(screen, c[imageIndex[226]],
               (getWidth() - baseOffset) / 2 + 4,
               (getHeight() - baseOffset) / 2 - 30);
-          drawImageAt(screen, c[imageIndex[241 + (level / 1) % 4]],
+          drawImageAt(screen, c[imageIndex[241 + level % 4]],
               (getWidth() - baseOffset) / 2 + 30,
               (getHeight() - baseOffset) / 2 - 30);
           drawImageAt(screen, c[imageIndex[225]],
@@ -719,7 +719,7 @@ public class AdventureCanvas extends CommandCanvas {
                 (getHeight() - baseOffset) / 2 + 15);
           }
           drawImageAt(screen, c[imageIndex[250]],
-              (getWidth() - baseOffset) / 2 + 0,
+              (getWidth() - baseOffset) / 2,
               (getHeight() - baseOffset) / 2 + 15);
           drawImageAt(screen, c[imageIndex[240 + lives]],
               (getWidth() - baseOffset) / 2 + 10,
@@ -776,7 +776,7 @@ public class AdventureCanvas extends CommandCanvas {
           byte[] layout = new byte[132];
           // The stage layout holds 132 columns plus 16 bytes of section data: four 4-byte records
           // with tile set and sky RGB.
-          byte[] sections = new byte[16 * 5 / 5];
+          byte[] sections = new byte[16];
           int[] data;
           if (level < 16) {
             DataInputStream dis = new DataInputStream(getClass()
@@ -1151,7 +1151,7 @@ public class AdventureCanvas extends CommandCanvas {
               (getHeight() - baseOffset) / 2 + 15);
         }
         drawImageAt(screen, mr[imageIndex[250]],
-            (getWidth() - baseOffset) / 2 + 0,
+            (getWidth() - baseOffset) / 2,
             (getHeight() - baseOffset) / 2 + 15);
         drawImageAt(screen, mr[imageIndex[240 + lives]],
             (getWidth() - baseOffset) / 2 + 10,
@@ -2719,16 +2719,12 @@ public class AdventureCanvas extends CommandCanvas {
           }
           int labelX = worldX - (mr[imageIndex[224]].getWidth() + 5);
           drawImageAt(screen, mr[imageIndex[224]], labelX, 102 - hudY);
-          boolean linien = true;
-          boolean im = true;
           // Auto-fire indicator
-          if (linien) {
-            setOrigin(screen, 0, -8);
-            if (autoFire != 0) {
-              drawImageAt(screen, mr[imageIndex[229]], 5, 114 - hudY);
-            } else {
-              drawImageAt(screen, mr[imageIndex[228]], 5, 114 - hudY);
-            }
+          setOrigin(screen, 0, -8);
+          if (autoFire != 0) {
+            drawImageAt(screen, mr[imageIndex[229]], 5, 114 - hudY);
+          } else {
+            drawImageAt(screen, mr[imageIndex[228]], 5, 114 - hudY);
           }
           setOrigin(screen, 0, 0);
           // Closing circle around the player at the end of the stage
@@ -2898,8 +2894,8 @@ public class AdventureCanvas extends CommandCanvas {
         heights[i] = 127;
       }
     }
-    terrain[0] = (byte) 1;
-    int i = 1 + 1;
+    terrain[0] = 1;
+    int i = 2;
     while (i < terrain.length) {
       // The tile set comes from byte 0 of the 4-byte section record, and each section spans 32
       // columns. The & 3 keeps the index inside the four records.
@@ -3200,8 +3196,7 @@ public class AdventureCanvas extends CommandCanvas {
     try {
       RecordStore rs = RecordStore.openRecordStore("adventure", true);
       // A next id of 1 means the store was just created, so the defaults are kept.
-      if (rs.getNextRecordID() == 1) {
-      } else {
+      if (rs.getNextRecordID() != 1) {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         highScore = dis.readInt();
         unlockedLevel = dis.readInt();
