@@ -10,7 +10,8 @@ public abstract class CommandCanvas extends Canvas
     /**
      * Font constants: proportional face, plain style, small size.
      */
-    public static Font font = Font.getFont(64, 0, 8);
+    public static Font font =
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public static int barHeight = font.getHeight() + 2;
 
@@ -64,7 +65,7 @@ public abstract class CommandCanvas extends Canvas
 
     public int codeBuffer[] = new int[4];
     public int codeIndex = 0;
-    public int cheatCode[] = { 35, 53, 54, 42 };
+    public int cheatCode[] = { KEY_POUND, KEY_NUM5, KEY_NUM6, KEY_STAR };
 
     public int lastKey = 0;
 
@@ -94,13 +95,13 @@ public abstract class CommandCanvas extends Canvas
             }
             else if(leftCommand == null)
             {
-                leftCommand = new Command(label, 1, 1);
+                leftCommand = new Command(label, Command.SCREEN, 1);
                 if(autoShow)
                     showBar(barDelay, barSlideSteps);
             }
             else if(!leftCommand.getLabel().equals(label))
             {
-                leftCommand = new Command(label, 1, 1);
+                leftCommand = new Command(label, Command.SCREEN, 1);
                 if(autoShow)
                     showBar(barDelay, barSlideSteps);
             }
@@ -113,13 +114,13 @@ public abstract class CommandCanvas extends Canvas
             }
             else if(rightCommand == null)
             {
-                rightCommand = new Command(label, 1, 2);
+                rightCommand = new Command(label, Command.SCREEN, 2);
                 if(autoShow)
                     showBar(barDelay, barSlideSteps);
             }
             else if(!rightCommand.getLabel().equals(label))
             {
-                rightCommand = new Command(label, 1, 2);
+                rightCommand = new Command(label, Command.SCREEN, 2);
                 if(autoShow)
                     showBar(barDelay, barSlideSteps);
             }
@@ -174,7 +175,7 @@ public abstract class CommandCanvas extends Canvas
     {
         try
         {
-            g.drawImage(buffer, 0, 0, 16 | 4);
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         catch(Exception ex) {}
     }
@@ -209,9 +210,11 @@ public abstract class CommandCanvas extends Canvas
     {
         g.setColor(textColor);
         if(leftCommand != null)
-            g.drawString(leftCommand.getLabel(), leftTextX, barTop + 2, 16 | 4);
+            g.drawString(leftCommand.getLabel(), leftTextX, barTop + 2,
+                Graphics.TOP | Graphics.LEFT);
         if(rightCommand != null)
-            g.drawString(rightCommand.getLabel(), getWidth() - rightTextMargin, barTop + 2, 16 | 8);
+            g.drawString(rightCommand.getLabel(), getWidth() - rightTextMargin, barTop + 2,
+                Graphics.TOP | Graphics.RIGHT);
     }
 
     public void showBar(long duration, int steps)
@@ -318,7 +321,7 @@ public abstract class CommandCanvas extends Canvas
             {
                 switch(getGameAction(code))
                 {
-                case 1: // '\001'
+                case UP:
                     if(press)
                     {
                         keyState |= 0x20000;
@@ -331,7 +334,7 @@ public abstract class CommandCanvas extends Canvas
                     sendEvents = false;
                     break;
 
-                case 2: // '\002'
+                case LEFT:
                     if(press)
                     {
                         keyState |= 0x10000;
@@ -344,7 +347,7 @@ public abstract class CommandCanvas extends Canvas
                     sendEvents = false;
                     break;
 
-                case 5: // '\005'
+                case RIGHT:
                     if(press)
                     {
                         keyState |= 0x40000;
@@ -357,7 +360,7 @@ public abstract class CommandCanvas extends Canvas
                     sendEvents = false;
                     break;
 
-                case 6: // '\006'
+                case DOWN:
                     if(press)
                     {
                         keyState |= 0x80000;
@@ -370,7 +373,7 @@ public abstract class CommandCanvas extends Canvas
                     sendEvents = false;
                     break;
 
-                case 8: // '\b'
+                case FIRE:
                     if(press)
                     {
                         keyState |= 0x100000;
@@ -389,7 +392,7 @@ public abstract class CommandCanvas extends Canvas
         }
         switch(code)
         {
-        case 21: // '\025'
+        case 21:
             if(press)
             {
                 keyState |= 0x200000;
@@ -405,7 +408,7 @@ public abstract class CommandCanvas extends Canvas
             }
             break;
 
-        case 22: // '\026'
+        case 22:
             if(press)
             {
                 keyState |= 0x400000;
@@ -419,7 +422,7 @@ public abstract class CommandCanvas extends Canvas
             }
             break;
 
-        case 42: // '*'
+        case KEY_STAR:
             if(press)
             {
                 keyState |= 0x400;
@@ -433,7 +436,7 @@ public abstract class CommandCanvas extends Canvas
             }
             break;
 
-        case 35: // '#'
+        case KEY_POUND:
             if(press)
             {
                 keyState |= 0x800;
@@ -447,7 +450,7 @@ public abstract class CommandCanvas extends Canvas
             }
             break;
 
-        case 48: // '0'
+        case KEY_NUM0:
             if(press)
             {
                 keyState |= 1;
@@ -461,7 +464,7 @@ public abstract class CommandCanvas extends Canvas
             }
             break;
 
-        case 49: // '1'
+        case KEY_NUM1:
             if(press)
             {
                 // Key 1 also sets the bits for keys 2 and 4, and key 3 below also sets those for 2
@@ -480,7 +483,7 @@ public abstract class CommandCanvas extends Canvas
             }
             break;
 
-        case 50: // '2'
+        case KEY_NUM2:
             if(press)
             {
                 keyState |= 4;
@@ -494,7 +497,7 @@ public abstract class CommandCanvas extends Canvas
             }
             break;
 
-        case 51: // '3'
+        case KEY_NUM3:
             if(press)
             {
                 keyState |= 4;
@@ -510,7 +513,7 @@ public abstract class CommandCanvas extends Canvas
             }
             break;
 
-        case 52: // '4'
+        case KEY_NUM4:
             if(press)
             {
                 keyState |= 0x10;
@@ -524,7 +527,7 @@ public abstract class CommandCanvas extends Canvas
             }
             break;
 
-        case 53: // '5'
+        case KEY_NUM5:
             if(press)
             {
                 keyState |= 0x20;
@@ -538,7 +541,7 @@ public abstract class CommandCanvas extends Canvas
             }
             break;
 
-        case 54: // '6'
+        case KEY_NUM6:
             if(press)
             {
                 keyState |= 0x40;
@@ -552,7 +555,7 @@ public abstract class CommandCanvas extends Canvas
             }
             break;
 
-        case 55: // '7'
+        case KEY_NUM7:
             if(press)
             {
                 keyState |= 0x80;
@@ -566,7 +569,7 @@ public abstract class CommandCanvas extends Canvas
             }
             break;
 
-        case 56: // '8'
+        case KEY_NUM8:
             if(press)
             {
                 keyState |= 0x100;
@@ -580,7 +583,7 @@ public abstract class CommandCanvas extends Canvas
             }
             break;
 
-        case 57: // '9'
+        case KEY_NUM9:
             if(press)
             {
                 keyState |= 0x200;
@@ -615,20 +618,20 @@ public abstract class CommandCanvas extends Canvas
             return;
         switch(cmd.getCommandType())
         {
-        case 1: // '\001'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 8: // '\b'
+        case Command.SCREEN:
+        case Command.OK:
+        case Command.HELP:
+        case Command.ITEM:
             rightCommand = cmd;
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 7: // '\007'
+        case Command.BACK:
+        case Command.CANCEL:
+        case Command.EXIT:
             leftCommand = cmd;
             break;
 
-        case 6: // '\006'
+        case Command.STOP:
         default:
             break;
         }
@@ -657,19 +660,19 @@ public abstract class CommandCanvas extends Canvas
             {
                 switch(getGameAction(code))
                 {
-                case 1: // '\001'
+                case UP:
                     return 1;
 
-                case 2: // '\002'
+                case LEFT:
                     return 3;
 
-                case 5: // '\005'
+                case RIGHT:
                     return 4;
 
-                case 6: // '\006'
+                case DOWN:
                     return 2;
 
-                case 8: // '\b'
+                case FIRE:
                     return 5;
                 }
             }
@@ -681,22 +684,22 @@ public abstract class CommandCanvas extends Canvas
         }
         switch(code)
         {
-        case 42: // '*'
+        case KEY_STAR:
             return 16;
 
-        case 35: // '#'
+        case KEY_POUND:
             return 17;
 
-        case 21: // '\025'
+        case 21:
             return 18;
 
-        case 22: // '\026'
+        case 22:
             return 19;
         }
-        if(code < 48 || code > 57)
+        if(code < KEY_NUM0 || code > KEY_NUM9)
             return 0;
         else
-            return (code - 48) + 6;
+            return (code - KEY_NUM0) + 6;
     }
 
     public static int rgb(int r, int g, int b)
