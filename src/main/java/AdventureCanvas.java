@@ -755,7 +755,7 @@ public class AdventureCanvas extends CommandCanvas {
               selecting = false;
               break;
             }
-            // The right soft key sets backToTitle, which skips the stage loop and goes back to the title.
+            // The right soft key sets backToTitle, which skips the stage loop for the title.
             // The left soft key or fire starts play.
             if (s[5] == 1) {
               selecting = false;
